@@ -4399,7 +4399,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
                 break;
             case 1:
                 {
-                    ImageButton b = (ImageButton)ll.getChildAt(0);
+                    Button b = (Button)ll.getChildAt(0);
                     b.setEnabled(!on);
                 }
                 break;

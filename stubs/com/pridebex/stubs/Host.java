@@ -1,0 +1,91 @@
+package com.pridebex.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.pridebex.phoneandroid.LauncherActivity;
+import com.pridebex.phoneandroid.PhoneAndroidActivity;
+import com.pridebex.phoneandroid.PhoneAndroidService;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The host's part, as a phone does it, for the start command and the tests under Robolectric:
+ * what the start path reads and Robolectric lacks (the sticky battery intent, the Bluetooth grant,
+ * a few ringtones), and creating what the program asks to start.
+ */
+public class Host {
+
+	public static ServiceController<PhoneAndroidService> service;
+
+	/**
+	 * What a phone has before the app starts: a fresh app process (the program's statics empty
+	 * again), the platform's default uncaught-exception handler, the sticky battery intent, the
+	 * Bluetooth grant and a few ringtones.
+	 */
+	public static void prepare() {
+		try {
+			for (Class<?> c : new Class<?>[] { PhoneAndroidService.class, PhoneAndroidActivity.class }) {
+				Field instance = c.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		EngineStandIn.calls.clear();
+		if (Thread.getDefaultUncaughtExceptionHandler() == null)
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 0));
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
+		Robolectric.setupContentProvider(MediaStandIn.class, "media");
+		for (String title : new String[] { "Classic Bell", "Marimba", "Office Phone" }) {
+			ContentValues values = new ContentValues();
+			values.put("title", title);
+			values.put("is_ringtone", 1);
+			app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
+		}
+	}
+
+	/** Runs the posted work of the main thread, and of the program's threads that hand off to it. */
+	public static void idle() {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(40);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Starts the app as a user does: LauncherActivity, then the service and the main activity it
+	 * asks for. Returns the main activity.
+	 */
+	public static PhoneAndroidActivity start() {
+		prepare();
+		Application app = RuntimeEnvironment.getApplication();
+		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		Intent serviceIntent = shadowOf(app).getNextStartedService();
+		service = Robolectric.buildService(PhoneAndroidService.class, serviceIntent).create().startCommand(0, 0);
+		idle();
+		Intent activityIntent = shadowOf(launcher).getNextStartedActivity();
+		PhoneAndroidActivity activity = Robolectric.buildActivity(PhoneAndroidActivity.class, activityIntent).setup().get();
+		idle();
+		return activity;
+	}
+}
