@@ -8348,6 +8348,11 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
         
         setContentView(R.layout.main);
         
+        // Each tab page is one scroll page wide, the width the scrolling steps by.
+        ViewGroup layout_app = (ViewGroup)findViewById(R.id.layout_app);
+        for (int i = 0; i < layout_app.getChildCount(); i++)
+            layout_app.getChildAt(i).getLayoutParams().width = scroll_page_width;
+        
         // Landscape has no tab bar, phone keypad or button bars.
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             findViewById(R.id.view_tab_app).setVisibility(View.GONE);
