@@ -2120,8 +2120,6 @@ public class PhoneAndroidService extends Service {
         	ringtone_cursor.moveToNext();
         }
 		tune_string += "</tunes>";
-
-		ringtone_cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
 		
         // init Android service variables
         setThis(this, this, android_opensles_loaded ? getDynOpenSLES() : null, mHandler, async_signal_runnable, tune_string);
