@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part, as a phone does it, for the start command and the tests under Robolectric:
@@ -32,7 +33,7 @@ public class Host {
 	/**
 	 * What a phone has before the app starts: a fresh app process (the program's statics empty
 	 * again), the platform's default uncaught-exception handler, the sticky battery intent, the
-	 * Bluetooth grant and a few ringtones.
+	 * Bluetooth grant and a few ringtones, which the media player can play.
 	 */
 	public static void prepare() {
 		try {
@@ -57,6 +58,7 @@ public class Host {
 			values.put("is_ringtone", 1);
 			app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
 		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
 
 	/** Runs the posted work of the main thread, and of the program's threads that hand off to it. */
