@@ -37,12 +37,20 @@ public class Host {
 	 */
 	public static void prepare() {
 		try {
+			if (PhoneAndroidService.isReady()) { // the old process's poll thread ends with it
+				Field stopPolling = PhoneAndroidService.class.getDeclaredField("stopPolling");
+				Field pollThread = PhoneAndroidService.class.getDeclaredField("pollThread");
+				stopPolling.setAccessible(true);
+				pollThread.setAccessible(true);
+				stopPolling.set(PhoneAndroidService.instance(), true);
+				((Thread)pollThread.get(PhoneAndroidService.instance())).join();
+			}
 			for (Class<?> c : new Class<?>[] { PhoneAndroidService.class, PhoneAndroidActivity.class }) {
 				Field instance = c.getDeclaredField("instance");
 				instance.setAccessible(true);
 				instance.set(null, null);
 			}
-		} catch (ReflectiveOperationException e) {
+		} catch (ReflectiveOperationException | InterruptedException e) {
 			throw new RuntimeException(e);
 		}
 		EngineStandIn.calls.clear();
