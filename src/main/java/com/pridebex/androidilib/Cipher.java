@@ -7,6 +7,7 @@ public class Cipher {
 	private final byte [] S = new byte[256];
 	private final byte [] T = new byte[256];
 	private int keylen;
+	private int i, j;	// RC4 indices, kept between Crypt calls
 	
 	public Cipher() {}
 	
@@ -22,12 +23,13 @@ public class Cipher {
 			j = (j + S[i] + T[i]) & 0xFF;
 			byte b = S[i]; S[i] = S[j]; S[j] = b;
 		}
+		i = j = 0;
 	}
 	
     public byte [] Crypt(byte [] data){
     	byte [] d = new byte[data.length];
 
-		for (int k = 0, i = 0, j = 0; k < data.length ; k++) {
+		for (int k = 0; k < data.length ; k++) {
 			i = (i + 1) & 0xFF;
 			j = (S[i] + j ) & 0xFF;
 			byte b = S[i]; S[i] = S[j]; S[j] = b;

@@ -25,7 +25,7 @@ public class MainFrameLayout extends FrameLayout {
         addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (Build.VERSION.SDK_INT >= 28 || getRootWindowInsets() != null || getRootWindowInsets().getDisplayCutout() != null || getRootWindowInsets().getDisplayCutout().getSafeInsetTop() != 0)
+                if (Build.VERSION.SDK_INT >= 28 && getRootWindowInsets() != null && getRootWindowInsets().getDisplayCutout() != null && getRootWindowInsets().getDisplayCutout().getSafeInsetTop() != 0)
                     PhoneAndroidActivity.fullScreenPadding = 0;
             }
         });
@@ -36,7 +36,7 @@ public class MainFrameLayout extends FrameLayout {
         addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (Build.VERSION.SDK_INT >= 28 || getRootWindowInsets() != null || getRootWindowInsets().getDisplayCutout() != null || getRootWindowInsets().getDisplayCutout().getSafeInsetTop() != 0)
+                if (Build.VERSION.SDK_INT >= 28 && getRootWindowInsets() != null && getRootWindowInsets().getDisplayCutout() != null && getRootWindowInsets().getDisplayCutout().getSafeInsetTop() != 0)
                     PhoneAndroidActivity.fullScreenPadding = 0;
             }
         });
