@@ -1539,7 +1539,7 @@ public class PhoneAndroidService extends Service {
 	    	forms_event_phonelist_import(phonelist_cursor, phonelist_cursor.moveToFirst());
 		}
 		else {
-			forms_event_phonelist_import(phonelist_cursor, phonelist_cursor.moveToNext());
+			forms_event_phonelist_import(phonelist_cursor, !phonelist_cursor.isAfterLast());
 		}
 	}
 	
@@ -1658,9 +1658,10 @@ public class PhoneAndroidService extends Service {
 				        values.put(CallLog.Calls.CACHED_NAME, c.getString(c.getColumnIndex(CallLog.Calls.CACHED_NAME)));
 				        values.put(CallLog.Calls.CACHED_NUMBER_TYPE, c.getInt(c.getColumnIndex(CallLog.Calls.CACHED_NUMBER_TYPE)));
 				        values.put(CallLog.Calls.CACHED_NUMBER_LABEL, c.getString(c.getColumnIndex(CallLog.Calls.CACHED_NUMBER_LABEL)));
+						String contact_number = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
 						c.close();
 				        String selection2 = CallLog.Calls.NUMBER + " = ?" + " AND " + CallLog.Calls.DATE + " = ?";
-						String [] selection_args2 = new String[] { number, String.valueOf(contact_date) };
+						String [] selection_args2 = new String[] { contact_number, String.valueOf(contact_date) };
 						getContentResolver().update(CallLog.Calls.CONTENT_URI, values, selection2, selection_args2);
 						return;
 				 	}
@@ -1764,9 +1765,10 @@ public class PhoneAndroidService extends Service {
 				long contact_date = c.getLong(date_column);
 				int contact_date_sec = (int)(contact_date / 1000);
 	        	if (contact_date_sec == date) {
+	        		String contact_number = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
 	        		c.close();
 	        		String selection2 = CallLog.Calls.NUMBER + " = ?" + " AND " + CallLog.Calls.DATE + " = ?";
-	        		String [] selection_args2 = new String[] { number, String.valueOf(contact_date) };
+	        		String [] selection_args2 = new String[] { contact_number, String.valueOf(contact_date) };
 
 	        		getContentResolver().delete(CallLog.Calls.CONTENT_URI, selection2, selection_args2);
 	        		Object[] params = new Object[4];
