@@ -51,6 +51,7 @@ public class Host {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 0));
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
 		Robolectric.setupContentProvider(MediaStandIn.class, "media");
+		Robolectric.setupContentProvider(ContactsStandIn.class, "com.android.contacts");
 		for (String title : new String[] { "Classic Bell", "Marimba", "Office Phone" }) {
 			ContentValues values = new ContentValues();
 			values.put("title", title);

@@ -7546,7 +7546,6 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 			findViewById(R.id.headline_dircontact).setVisibility(View.INVISIBLE);
 			findViewById(R.id.list_dircontact_numbers).setVisibility(View.INVISIBLE);
 			findViewById(R.id.input_dir_search).setVisibility(View.VISIBLE);
-			findViewById(R.id.list_dir_contacts).setVisibility(View.VISIBLE);
 			if (PhoneAndroidService.isReady() && PhoneAndroidService.instance().dirDomain == 4) {
 				findViewById(R.id.list_dir_contacts).setVisibility(View.VISIBLE);
 			}
