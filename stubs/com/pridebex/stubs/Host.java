@@ -61,6 +61,7 @@ public class Host {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
 		Robolectric.setupContentProvider(MediaStandIn.class, "media");
 		Robolectric.setupContentProvider(CallLogStandIn.class, "call_log");
+		Robolectric.setupContentProvider(ContactsStandIn.class, "com.android.contacts");
 		for (String title : new String[] { "Classic Bell", "Marimba", "Office Phone" }) {
 			ContentValues values = new ContentValues();
 			values.put("title", title);
