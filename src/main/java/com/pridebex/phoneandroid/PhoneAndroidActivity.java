@@ -7728,9 +7728,9 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 	}
 	
 	/**
-	 * Returns true if the back press was consumed. Outside tab app 1 it returns to tab app 1. In
-	 * tab app 1 it clears the favourite selection and returns false, so the caller falls back to
-	 * the default back action.
+	 * Returns true if the back press was consumed. Outside the home tab (apps 1 and 4) it returns
+	 * to home. On home it clears the favourite selection and returns false, so the caller falls
+	 * back to the default back action.
 	 */
 	private boolean do_back(int keyCode, boolean key_events) {
 		switch (app_to_tab_app[activeApp]) {
@@ -7752,7 +7752,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 			if (this.do_dir_back(keyCode, key_events)) return true;
 			break;
 		}
-		if (app_to_tab_app[activeApp] != 1) {
+		if (app_to_tab_app[activeApp] != app_to_tab_app[1]) {
 			switch_app (1, false, true);
 		}
 		else {
