@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CallLog;
 import android.view.View;
 import android.widget.ImageView;
@@ -114,6 +116,16 @@ public class ListTabTest {
 		addCall("0703173021", 1700000300, CallLog.Calls.INCOMING_TYPE, 5, null);
 		play("forms_phonelist_export 1 1 1700000300 \"+49703173021\" 65 null true");
 		assertTrue(calls(), calls().endsWith("+49703173021 1700000300000 65 1 0 null]"));
+		// a new call without a name: the phone's contact for the number names it to the engine
+		ContentValues contact = new ContentValues();
+		contact.put("display_name", "Dora Lang");
+		contact.put("contact_id", ContentUris.parseId(resolver.insert(Uri.parse("content://com.android.contacts/contacts"), contact)));
+		contact.put("mimetype", "vnd.android.cursor.item/phone_v2");
+		contact.put("data1", "+4970317777");
+		contact.remove("display_name");
+		resolver.insert(Uri.parse("content://com.android.contacts/data"), contact);
+		play("forms_phonelist_export 1 1 1700000400 \"+4970317777\" 20 null true");
+		assertArrayEquals(new Object[] { 1, 1, 1700000400, "+4970317777", 20, "Dora Lang", true }, last(23));
 	}
 
 	@Test
