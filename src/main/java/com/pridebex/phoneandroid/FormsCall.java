@@ -222,6 +222,13 @@ public class FormsCall extends FormsControl {
 
 	@Override
 	public void control_destroy() {
+		// The call's row leaves the activity's call list with it, while the call still has its
+		// place among the controls of page 1.
+		if (PhoneAndroidActivity.instance() != null && PhoneAndroidActivity.instance().call_data_list != null) {
+			int user = forms.apps[2].screens.get(0).pages.get(1).controls.indexOf(this);
+			if (user >= 0 && PhoneAndroidActivity.instance().call_data_list.size() > user)
+				PhoneAndroidActivity.instance().remove_call(user);
+		}
 		super.control_destroy();
 	}
 

@@ -6334,6 +6334,11 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
     { update_call(pos, forms_call); }
   }
 
+  public void remove_call(int pos)
+  { CallData call_data = call_data_list.remove(pos);
+    ((LinearLayout)findViewById(R.id.list_phone_calls)).removeView(call_data.view);
+  }
+
   /**
    * Screens with options 3, 4 or 5 are message screens, and screen 0 is never counted. This
    * returns the screen index of the message_pos-th message screen (0-based), or -1 for a negative
@@ -8457,6 +8462,10 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
             b.setOnClickListener(phone_digit_click_listener);
             b.setOnTouchListener(phone_digit_touch_listener);
         }
+        
+        final ImageButton button_phone_backspace = (ImageButton)findViewById(R.id.button_phone_backspace);
+        button_phone_backspace.setOnClickListener(phone_backspace_click_listener);
+        button_phone_backspace.setOnLongClickListener(phone_backspace_long_click_listener);
         
         final ImageButton button_phone_dtmf = (ImageButton)findViewById(R.id.button_phone_dtmf);
         button_phone_dtmf.setOnClickListener(phone_dtmf_click_listener);
