@@ -7,6 +7,7 @@ import com.pridebex.phoneandroid.PhoneAndroidService;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -29,9 +30,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * thread through the Handler that setThis receives, the way the engine reaches the Java side. At
  * start it plays its start-up description, engine-startup.txt beside it. It makes no decision of
  * the engine's beyond that.
+ * As the service's shadow it extends ShadowService, so that the Service methods the service calls
+ * (startForeground, stopSelf, onDestroy) keep Robolectric's part.
  */
 @Implements(PhoneAndroidService.class)
-public class EngineStandIn {
+public class EngineStandIn extends ShadowService {
 
 	/** Each recorded call: { name, args... }; events are { "event", msg, params-copy }. */
 	public static final List<Object[]> calls = Collections.synchronizedList(new ArrayList<Object[]>());

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -19,6 +20,7 @@ import java.lang.reflect.Field;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part, as a phone does it, for the start command and the tests under Robolectric:
@@ -32,7 +34,7 @@ public class Host {
 	/**
 	 * What a phone has before the app starts: a fresh app process (the program's statics empty
 	 * again), the platform's default uncaught-exception handler, the sticky battery intent, the
-	 * Bluetooth grant and a few ringtones.
+	 * Bluetooth grant, mounted external storage and a few ringtones.
 	 */
 	public static void prepare() {
 		try {
@@ -50,6 +52,7 @@ public class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 0));
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStandIn.class, "media");
 		for (String title : new String[] { "Classic Bell", "Marimba", "Office Phone" }) {
 			ContentValues values = new ContentValues();

@@ -123,6 +123,7 @@ public class MyUncaughtExceptionHandler implements
 		}
 		// The hand-off comes last so the writes and upload finish before the previous handler acts
 		// on the crash.
-		defaultUEH.uncaughtException(t, e);
+		if (defaultUEH != null)
+			defaultUEH.uncaughtException(t, e);
 	}
 }
