@@ -191,18 +191,16 @@ public class AndroidJoinsTest {
 	public void powerBringsThePhoneScreenUpAndTakesTheChargingWakeLock() throws InterruptedException {
 		Host.start();
 		PowerManager.WakeLock bright = ShadowPowerManager.getLatestWakeLock();
-		app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-		Host.idle();
-		assertNull(shadowOf(app()).getNextStartedActivity());
-		app().sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-		play("forms_set_forms_property 1 \"FORMS/DISPLAY-ON-IF-CHARGING\" \"2\"");
-		app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-		Host.idle();
-		assertEquals(PhoneAndroidActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(power(Intent.ACTION_POWER_CONNECTED)); // neither docking nor display-on-if-charging
+		assertNull(power(Intent.ACTION_POWER_DISCONNECTED));
+		play("forms_set_forms_property 1 \"ANDROID/DOCKING-SWITCHES-HOOK\" \"1\"");
+		assertEquals(PhoneAndroidActivity.class.getName(), power(Intent.ACTION_POWER_CONNECTED));
+		assertFalse(bright.isHeld());
+		assertEquals(PhoneAndroidActivity.class.getName(), power(Intent.ACTION_POWER_DISCONNECTED));
+		play("forms_set_forms_property 1 \"ANDROID/DOCKING-SWITCHES-HOOK\" \"0\"", "forms_set_forms_property 1 \"FORMS/DISPLAY-ON-IF-CHARGING\" \"2\"");
+		assertEquals(PhoneAndroidActivity.class.getName(), power(Intent.ACTION_POWER_CONNECTED));
 		assertTrue(bright.isHeld());
-		app().sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-		Host.idle();
-		assertEquals(PhoneAndroidActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(PhoneAndroidActivity.class.getName(), power(Intent.ACTION_POWER_DISCONNECTED));
 		assertFalse(bright.isHeld());
 		// the battery poll sees the dock
 		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 2));
@@ -393,6 +391,14 @@ public class AndroidJoinsTest {
 		}, null, Activity.RESULT_OK, number, null);
 		Host.idle();
 		return result[0];
+	}
+
+	/** Sends the power broadcast; returns the activity it brought up, or null. */
+	private static String power(String action) {
+		app().sendBroadcast(new Intent(action));
+		Host.idle();
+		Intent started = shadowOf(app()).getNextStartedActivity();
+		return started == null ? null : started.getComponent().getClassName();
 	}
 
 	/** Makes the network the active one and sends CONNECTIVITY_CHANGE. */
