@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part, as a phone does it, for the start command and the tests under Robolectric:
@@ -34,16 +35,24 @@ public class Host {
 	/**
 	 * What a phone has before the app starts: a fresh app process (the program's statics empty
 	 * again), the platform's default uncaught-exception handler, the sticky battery intent, the
-	 * Bluetooth grant, mounted external storage and a few ringtones.
+	 * Bluetooth grant, mounted external storage and a few ringtones, which the media player can play.
 	 */
 	public static void prepare() {
 		try {
+			if (PhoneAndroidService.isReady()) { // the old process's poll thread ends with it
+				Field stopPolling = PhoneAndroidService.class.getDeclaredField("stopPolling");
+				Field pollThread = PhoneAndroidService.class.getDeclaredField("pollThread");
+				stopPolling.setAccessible(true);
+				pollThread.setAccessible(true);
+				stopPolling.set(PhoneAndroidService.instance(), true);
+				((Thread)pollThread.get(PhoneAndroidService.instance())).join();
+			}
 			for (Class<?> c : new Class<?>[] { PhoneAndroidService.class, PhoneAndroidActivity.class }) {
 				Field instance = c.getDeclaredField("instance");
 				instance.setAccessible(true);
 				instance.set(null, null);
 			}
-		} catch (ReflectiveOperationException e) {
+		} catch (ReflectiveOperationException | InterruptedException e) {
 			throw new RuntimeException(e);
 		}
 		EngineStandIn.calls.clear();
@@ -54,12 +63,15 @@ public class Host {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStandIn.class, "media");
+		Robolectric.setupContentProvider(CallLogStandIn.class, "call_log");
+		Robolectric.setupContentProvider(ContactsStandIn.class, "com.android.contacts");
 		for (String title : new String[] { "Classic Bell", "Marimba", "Office Phone" }) {
 			ContentValues values = new ContentValues();
 			values.put("title", title);
 			values.put("is_ringtone", 1);
 			app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
 		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
 
 	/** Runs the posted work of the main thread, and of the program's threads that hand off to it. */
