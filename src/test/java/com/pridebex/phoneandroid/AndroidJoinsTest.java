@@ -43,8 +43,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -286,14 +287,14 @@ public class AndroidJoinsTest {
 	@Test
 	public void uncaughtExceptionIsLoggedAndHandedOn() throws Exception {
 		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-		List<Throwable> handedOn = new ArrayList<Throwable>();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+		List<String> handedOn = new CopyOnWriteArrayList<String>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e.getMessage()));
 		try {
 			Host.start();
 			Thread crash = new Thread(() -> { throw new IllegalStateException("crash 902"); });
 			crash.start();
 			crash.join();
-			assertEquals("crash 902", handedOn.get(0).getMessage());
+			assertTrue(handedOn.contains("crash 902"));
 			String log = read(new File(externalFolder(), "phone_exceptions.txt"));
 			assertTrue(log, log.matches("(?s)\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d.*\njava.lang.IllegalStateException: crash 902\n\tat .*"));
 			// without a previous handler the crash is only logged
@@ -317,9 +318,9 @@ public class AndroidJoinsTest {
 		shadowOf((WifiManager)Host.service.get().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 		shadowOf(headset).addConnectedDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
 		poll();
-		assertEquals("\"Office 904\"", lastCall("wifiInfoChange")[1]);
-		assertEquals("COMPLETED", lastCall("wifiInfoChange")[2]);
-		assertEquals(-50, lastCall("wifiInfoChange")[3]);
+		synchronized (EngineStandIn.calls) {
+			assertTrue(EngineStandIn.calls.stream().anyMatch(c -> Arrays.equals(c, new Object[] { "wifiInfoChange", "\"Office 904\"", "COMPLETED", -50, 0 })));
+		}
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.button_phone_headset).getVisibility());
 		int plugged = EngineStandIn.events(22).size();
 		shadowOf(headset).removeDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
