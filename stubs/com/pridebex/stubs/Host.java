@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -19,6 +20,7 @@ import java.lang.reflect.Field;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -33,7 +35,7 @@ public class Host {
 	/**
 	 * What a phone has before the app starts: a fresh app process (the program's statics empty
 	 * again), the platform's default uncaught-exception handler, the sticky battery intent, the
-	 * Bluetooth grant and a few ringtones, which the media player can play.
+	 * Bluetooth grant, mounted external storage and a few ringtones, which the media player can play.
 	 */
 	public static void prepare() {
 		try {
@@ -59,6 +61,7 @@ public class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 0));
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStandIn.class, "media");
 		Robolectric.setupContentProvider(CallLogStandIn.class, "call_log");
 		Robolectric.setupContentProvider(ContactsStandIn.class, "com.android.contacts");
