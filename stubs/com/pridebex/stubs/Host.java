@@ -25,8 +25,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part, as a phone does it, for the start command and the tests under Robolectric:
- * what the start path reads and Robolectric lacks (the sticky battery intent, the Bluetooth grant,
- * a few ringtones), and creating what the program asks to start.
+ * what the program reads and Robolectric lacks (the sticky battery intent, the Bluetooth grant,
+ * external storage, ringtones, the call log and the contacts), and creating what the program asks
+ * to start.
  */
 public class Host {
 
@@ -35,7 +36,8 @@ public class Host {
 	/**
 	 * What a phone has before the app starts: a fresh app process (the program's statics empty
 	 * again), the platform's default uncaught-exception handler, the sticky battery intent, the
-	 * Bluetooth grant, mounted external storage and a few ringtones, which the media player can play.
+	 * Bluetooth grant, mounted external storage, a few ringtones, which the media player can play,
+	 * and the phone's call log and contacts providers.
 	 */
 	public static void prepare() {
 		try {
