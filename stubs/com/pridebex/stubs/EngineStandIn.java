@@ -120,6 +120,23 @@ public class EngineStandIn extends ShadowService {
 		return result;
 	}
 
+	/** The params of the newest recorded event msg. */
+	public static Object[] last(int msg) {
+		List<Object[]> events = events(msg);
+		return events.get(events.size() - 1);
+	}
+
+	/** The newest recorded call of that name, or null. */
+	public static Object[] lastCall(String name) {
+		Object[] last = null;
+		synchronized (calls) {
+			for (Object[] c : calls)
+				if (c[0].equals(name))
+					last = c;
+		}
+		return last;
+	}
+
 	private static void record(Object... call) {
 		calls.add(call);
 		System.out.println("engine: " + Arrays.deepToString(call));

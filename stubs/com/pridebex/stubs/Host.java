@@ -76,6 +76,12 @@ public class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
 
+	/** The engine plays these forms_* call lines, and the main thread runs them. */
+	public static void play(String... lines) {
+		EngineStandIn.play(lines);
+		idle();
+	}
+
 	/** Runs the posted work of the main thread, and of the program's threads that hand off to it. */
 	public static void idle() {
 		for (int i = 0; i < 5; i++) {

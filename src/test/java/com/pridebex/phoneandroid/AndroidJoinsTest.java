@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.pridebex.stubs.Host.play;
+import static com.pridebex.stubs.EngineStandIn.lastCall;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -334,25 +336,10 @@ public class AndroidJoinsTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	private static void play(String... lines) {
-		EngineStandIn.play(lines);
-		Host.idle();
-	}
-
 	/** Waits for the service's 1 s poll and runs what it hands to the main thread. */
 	private static void poll() throws InterruptedException {
 		Thread.sleep(1200);
 		Host.idle();
-	}
-
-	private static Object[] lastCall(String name) {
-		Object[] last = null;
-		synchronized (EngineStandIn.calls) {
-			for (Object[] c : EngineStandIn.calls)
-				if (c[0].equals(name))
-					last = c;
-		}
-		return last;
 	}
 
 	/** The value of the latest config change (event 22) of that name, or null. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.pridebex.stubs.Host.play;
+import static com.pridebex.stubs.EngineStandIn.last;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -42,20 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTabTest {
 
-	private static void play(String... lines) {
-		EngineStandIn.play(lines);
-		Host.idle();
-	}
-
 	private static void click(View v) {
 		v.performClick();
 		Host.idle();
-	}
-
-	/** The params of the latest event msg. */
-	private static Object[] last(int msg) {
-		List<Object[]> events = EngineStandIn.events(msg);
-		return events.get(events.size() - 1);
 	}
 
 	/** Child i of row number row of the tree view with id tree. */

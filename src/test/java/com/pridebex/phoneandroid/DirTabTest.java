@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static com.pridebex.stubs.EngineStandIn.last;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -85,11 +86,6 @@ public class DirTabTest {
 		return d;
 	}
 
-	private static Object[] last(int msg) {
-		List<Object[]> events = EngineStandIn.events(msg);
-		return events.get(events.size() - 1);
-	}
-
 	private static List<Object> dialled() {
 		List<Object> numbers = new ArrayList<Object>();
 		synchronized (EngineStandIn.calls) {
@@ -122,8 +118,7 @@ public class DirTabTest {
 	@Test
 	public void domainComesFromTheEngineAndFromTheList() {
 		PhoneAndroidActivity a = Host.start();
-		EngineStandIn.play("forms_set_forms_property 1 \"FORMS/CURRENT-DIR-DOMAIN\" \"3\"");
-		Host.idle();
+		Host.play("forms_set_forms_property 1 \"FORMS/CURRENT-DIR-DOMAIN\" \"3\"");
 		tapTab(a, R.id.tab_app_dir);
 		ListView entries = (ListView) a.findViewById(R.id.list_dir_entries);
 		assertEquals("Sales", text(entries.getChildAt(0), R.id.row_direntry_name));
@@ -141,8 +136,7 @@ public class DirTabTest {
 	@Test
 	public void directoryEntriesOpenDialAndShowDetails() {
 		PhoneAndroidActivity a = openDir();
-		EngineStandIn.play("forms_create_button 38 600 5 \"Dora Uhl\"", "forms_button_set_subtitle 600 \"+49703173044\"", "forms_create_button 38 601 2 \"More results\"");
-		Host.idle();
+		Host.play("forms_create_button 38 600 5 \"Dora Uhl\"", "forms_button_set_subtitle 600 \"+49703173044\"", "forms_create_button 38 601 2 \"More results\"");
 		ListView entries = (ListView) a.findViewById(R.id.list_dir_entries);
 		assertEquals("+49703173044", text(entries.getChildAt(1), R.id.row_direntry_number));
 		entries.getChildAt(0).findViewById(R.id.row_direntry_button).performClick();
@@ -157,8 +151,7 @@ public class DirTabTest {
 		Host.idle();
 		assertArrayEquals(new Object[] { 600, true }, last(5));
 
-		EngineStandIn.play("forms_create_screen 15 610 0 \"Carl Meyer\"", "forms_create_page 610 611 0 \"\"", "forms_create_button 611 612 0 \"+49703173021\"");
-		Host.idle();
+		Host.play("forms_create_screen 15 610 0 \"Carl Meyer\"", "forms_create_page 610 611 0 \"\"", "forms_create_button 611 612 0 \"+49703173021\"");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.view_direntry_details).getVisibility());
 		assertEquals("Carl Meyer", text(a.findViewById(R.id.headline_direntry), R.id.button_direntry_back));
 		a.findViewById(R.id.button_direntry_back).performClick();
@@ -167,8 +160,7 @@ public class DirTabTest {
 		a.findViewById(R.id.button_direntry_discard).performClick();
 		Host.idle();
 		assertArrayEquals(new Object[] { 610, true }, last(4));
-		EngineStandIn.play("forms_destroy_screen 15 610");
-		Host.idle();
+		Host.play("forms_destroy_screen 15 610");
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.view_direntry_details).getVisibility());
 		assertEquals(View.VISIBLE, entries.getVisibility());
 	}
@@ -176,10 +168,9 @@ public class DirTabTest {
 	@Test
 	public void addPageSavesCancelsAndAsksBeforeLeavingAnEdit() {
 		PhoneAndroidActivity a = openDir();
-		EngineStandIn.play("forms_create_input 42 620 0 \"Name\" \"\"", "forms_create_input 42 621 0 \"Number\" \"\"",
+		Host.play("forms_create_input 42 620 0 \"Name\" \"\"", "forms_create_input 42 621 0 \"Number\" \"\"",
 				"forms_create_input 42 622 0 \"Mobile\" \"\"", "forms_create_input 42 623 0 \"Email\" \"\"",
 				"forms_create_button 42 624 1 \"Save\"", "forms_create_button 42 625 1 \"Cancel\"", "forms_activate_page 25 42");
-		Host.idle();
 		ViewGroup tree = (ViewGroup) a.findViewById(R.id.tree_diradd_details);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.view_diradd_details).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.input_dir_search).getVisibility());
@@ -190,8 +181,7 @@ public class DirTabTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.list_dir_entries).getVisibility());
 
 		// an edited page is not left by back: the user is asked to confirm; discard cancels it
-		EngineStandIn.play("forms_activate_page 25 42");
-		Host.idle();
+		Host.play("forms_activate_page 25 42");
 		((EditText) ((ViewGroup) tree.getChildAt(0)).getChildAt(1)).append("Eva");
 		Host.idle();
 		a.findViewById(R.id.button_diradd_back).performClick();
@@ -283,8 +273,7 @@ public class DirTabTest {
 		((ListView) a.findViewById(R.id.list_dir_contacts)).getChildAt(1).findViewById(R.id.row_dircontact_hookoff).performClick();
 		Host.idle();
 		// while the picker shows, the engine sets the domain back to "all", seen on the next visit
-		EngineStandIn.play("forms_set_forms_property 1 \"FORMS/CURRENT-DIR-DOMAIN\" \"0\"");
-		Host.idle();
+		Host.play("forms_set_forms_property 1 \"FORMS/CURRENT-DIR-DOMAIN\" \"0\"");
 		tapTab(a, R.id.tab_app_home);
 		tapTab(a, R.id.tab_app_dir);
 		a.findViewById(R.id.button_dircontact_back).performClick();
@@ -309,9 +298,8 @@ public class DirTabTest {
 	@Test
 	public void engineOpensTheContactOfACallerToSave() {
 		PhoneAndroidActivity a = Host.start();
-		EngineStandIn.play("forms_set_forms_property 1 \"FORMS/NEW-CONTACT-NAME\" \"Eva Kurz\"", "forms_set_forms_property 1 \"FORMS/NEW-CONTACT-H323\" \"eva\"",
+		Host.play("forms_set_forms_property 1 \"FORMS/NEW-CONTACT-NAME\" \"Eva Kurz\"", "forms_set_forms_property 1 \"FORMS/NEW-CONTACT-H323\" \"eva\"",
 				"forms_set_forms_property 1 \"FORMS/NEW-CONTACT-E164\" \"+49703173055\"");
-		Host.idle();
 		Intent save = shadowOf(a).getNextStartedActivity();
 		assertEquals("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", save.getAction());
 		assertEquals("tel:+49703173055", save.getDataString());

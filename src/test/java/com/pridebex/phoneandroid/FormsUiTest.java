@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.pridebex.stubs.EngineStandIn.last;
+import static com.pridebex.stubs.EngineStandIn.lastCall;
 
 import android.app.Application;
 import android.app.Notification;
@@ -296,21 +298,6 @@ public class FormsUiTest {
 		assertEquals(icon, n.icon);
 		if (text != null)
 			assertEquals(text, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-	}
-
-	private static Object[] last(int msg) {
-		List<Object[]> events = EngineStandIn.events(msg);
-		return events.get(events.size() - 1);
-	}
-
-	private static Object[] lastCall(String name) {
-		Object[] found = null;
-		synchronized (EngineStandIn.calls) {
-			for (Object[] c : EngineStandIn.calls)
-				if (c[0].equals(name))
-					found = c;
-		}
-		return found;
 	}
 
 	private static int tab(PhoneAndroidActivity a) {

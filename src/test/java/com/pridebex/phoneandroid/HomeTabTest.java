@@ -3,6 +3,7 @@ package com.pridebex.phoneandroid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.pridebex.stubs.EngineStandIn.last;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,16 +38,10 @@ public class HomeTabTest {
 		Host.idle();
 	}
 
-	private static Object[] last(int msg) {
-		List<Object[]> events = EngineStandIn.events(msg);
-		return events.get(events.size() - 1);
-	}
-
 	@Test
 	public void functionKeysPressAndDetails() {
 		PhoneAndroidActivity activity = Host.start();
-		EngineStandIn.play("forms_create_fkey 30 400 0 3", "forms_fkey_update 400 1 0 \"Hotline\" null null" + FKEY_REST);
-		Host.idle();
+		Host.play("forms_create_fkey 30 400 0 3", "forms_fkey_update 400 1 0 \"Hotline\" null null" + FKEY_REST);
 		ViewGroup column0 = (ViewGroup)activity.findViewById(R.id.list_fkey_column0);
 		ViewGroup column1 = (ViewGroup)activity.findViewById(R.id.list_fkey_column1);
 		assertEquals("Night service", ((TextView)column1.getChildAt(0)).getText().toString());
@@ -58,8 +53,7 @@ public class HomeTabTest {
 		touch(key, key.getWidth() - 1);
 		assertArrayEquals(new Object[] { 400, false }, last(5));
 
-		EngineStandIn.play("forms_create_screen 11 401 0 \"Hotline\"");
-		Host.idle();
+		Host.play("forms_create_screen 11 401 0 \"Hotline\"");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.headline_fkey).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.view_fkey_details).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.list_home).getVisibility());
@@ -75,8 +69,7 @@ public class HomeTabTest {
 	@Test
 	public void favouritesPressMenuAndDetails() {
 		PhoneAndroidActivity activity = Host.start();
-		EngineStandIn.play("forms_create_page 24 402 0 \"Family\"", "forms_create_button 402 403 6 \"Home\"", "forms_button_set_subtitle 403 \"+4970311234\"");
-		Host.idle();
+		Host.play("forms_create_page 24 402 0 \"Family\"", "forms_create_button 402 403 6 \"Home\"", "forms_button_set_subtitle 403 \"+4970311234\"");
 		ViewGroup entries = (ViewGroup)activity.findViewById(R.id.list_fav_entries);
 		// per page: its heading, then a row of two columns of buttons
 		assertEquals(4, entries.getChildCount());
@@ -91,8 +84,7 @@ public class HomeTabTest {
 		Host.idle();
 		assertArrayEquals(new Object[] { "PHONE/FAV-LIST-MENU", "" }, last(22));
 
-		EngineStandIn.play("forms_create_screen 14 404 0 \"Home\"");
-		Host.idle();
+		Host.play("forms_create_screen 14 404 0 \"Home\"");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.headline_fav).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.view_fav_details).getVisibility());
 		activity.findViewById(R.id.button_fav_back).performClick();
@@ -112,8 +104,7 @@ public class HomeTabTest {
 		Host.idle();
 		assertArrayEquals(new Object[] { 102, false }, last(5));
 
-		EngineStandIn.play("forms_presence_set_value 102 1 \"\"");
-		Host.idle();
+		Host.play("forms_presence_set_value 102 1 \"\"");
 		assertEquals(R.drawable.ic_presence_away, shadowOf(spinner.getDrawable()).getCreatedFromResId());
 		EditText note = (EditText)activity.findViewById(R.id.edit_home_presence);
 		assertEquals("Away", note.getHint().toString());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.pridebex.stubs.Host.play;
+import static com.pridebex.stubs.EngineStandIn.last;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -160,19 +162,9 @@ public class ListTabTest {
 		assertArrayEquals(new Object[] { 1 }, last(25));
 	}
 
-	private void play(String... lines) {
-		EngineStandIn.play(lines);
-		Host.idle();
-	}
-
 	private static void click(View view) {
 		view.performClick();
 		Host.idle();
-	}
-
-	private static Object[] last(int msg) {
-		List<Object[]> events = EngineStandIn.events(msg);
-		return events.get(events.size() - 1);
 	}
 
 	private ListView list() {

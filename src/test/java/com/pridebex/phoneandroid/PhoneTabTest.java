@@ -3,6 +3,7 @@ package com.pridebex.phoneandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.pridebex.stubs.Host.play;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
@@ -50,11 +51,6 @@ public class PhoneTabTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
 		Host.idle();
 		EngineStandIn.calls.clear();
-	}
-
-	private static void play(String... lines) {
-		EngineStandIn.play(lines);
-		Host.idle();
 	}
 
 	/** A touch event at x, y inside view v, dispatched from the window's root as a finger would. */
