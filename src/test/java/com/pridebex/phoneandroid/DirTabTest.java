@@ -102,14 +102,22 @@ public class DirTabTest {
 
 	@Test
 	public void searchTextGoesToTheSearchInputOfTheDomain() {
-		PhoneAndroidActivity a = openDir();
-		EditText search = (EditText) a.findViewById(R.id.edit_dir_search);
-		search.append("Car");
+		PhoneAndroidActivity a = Host.start();
+		tapTab(a, R.id.tab_app_phone);
+		// the engine opens the directory from the phone's dial page: its keypad dials the search
+		Host.play("forms_activate_app 1 15");
+		assertEquals(View.VISIBLE, a.findViewById(R.id.keypad_dir_digits).getVisibility());
+		a.findViewById(R.id.button_dir_digit_7).performClick();
+		a.findViewById(R.id.button_dir_digit_3).performClick();
 		Host.idle();
-		assertArrayEquals(new Object[] { 110, "Car" }, last(6));
+		assertArrayEquals(new Object[] { 110, "73" }, last(6));
+		EditText search = (EditText) a.findViewById(R.id.edit_dir_search);
+		search.append("0");
+		Host.idle();
+		assertArrayEquals(new Object[] { 110, "730" }, last(6));
 		a.findViewById(R.id.button_dir_backspace).performClick();
 		Host.idle();
-		assertArrayEquals(new Object[] { 110, "Ca" }, last(6));
+		assertArrayEquals(new Object[] { 110, "73" }, last(6));
 		a.findViewById(R.id.button_dir_backspace).performLongClick();
 		Host.idle();
 		assertArrayEquals(new Object[] { 110, "" }, last(6));
