@@ -95,17 +95,21 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Creates the service the program asked the host to start, and runs what it posts. */
+	public static void startService() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		service = Robolectric.buildService(PhoneAndroidService.class, intent).create().startCommand(0, 0);
+		idle();
+	}
+
 	/**
 	 * Starts the app as a user does: LauncherActivity, then the service and the main activity it
 	 * asks for. Returns the main activity.
 	 */
 	public static PhoneAndroidActivity start() {
 		prepare();
-		Application app = RuntimeEnvironment.getApplication();
 		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		Intent serviceIntent = shadowOf(app).getNextStartedService();
-		service = Robolectric.buildService(PhoneAndroidService.class, serviceIntent).create().startCommand(0, 0);
-		idle();
+		startService();
 		Intent activityIntent = shadowOf(launcher).getNextStartedActivity();
 		PhoneAndroidActivity activity = Robolectric.buildActivity(PhoneAndroidActivity.class, activityIntent).setup().get();
 		idle();

@@ -117,8 +117,7 @@ public class AndroidJoinsTest {
 	public void dialIntentStartsTheServiceAndFailsWithoutRegistration() {
 		Host.prepare();
 		Robolectric.buildActivity(DialIntentActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:731"))).setup();
-		Host.service = Robolectric.buildService(PhoneAndroidService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 0);
-		Host.idle();
+		Host.startService();
 		play("forms_set_forms_property 1 \"PHONE/ACTIVE-USER-REGSTATE\" \"0\"");
 		Intent handed = shadowOf(app()).getNextStartedActivity();
 		assertEquals("tel:731", handed.getDataString());
@@ -169,10 +168,8 @@ public class AndroidJoinsTest {
 		Host.prepare();
 		write(app().getFilesDir(), "phone_commands.cfg", "vars create CPU/AUTOSTART p 1\n");
 		network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
-		Intent started = shadowOf(app()).getNextStartedService();
-		assertEquals(PhoneAndroidService.class.getName(), started.getComponent().getClassName());
-		Host.service = Robolectric.buildService(PhoneAndroidService.class, started).create().startCommand(0, 0);
-		Host.idle();
+		assertEquals(PhoneAndroidService.class.getName(), shadowOf(app()).peekNextStartedService().getComponent().getClassName());
+		Host.startService();
 		network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
 		assertEquals(false, lastCall("connectivity")[1]);
 		assertEquals(R.drawable.status_no_connectivity, notification().icon);
@@ -241,8 +238,7 @@ public class AndroidJoinsTest {
 		Host.idle();
 		PowerManager.WakeLock startup = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(startup.isHeld());
-		Host.service = Robolectric.buildService(PhoneAndroidService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 0);
-		Host.idle();
+		Host.startService();
 		PhoneAndroidActivity activity = Robolectric.buildActivity(PhoneAndroidActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
 		Host.idle();
 		assertTrue(((PowerManager.WakeLock)ReflectionHelpers.getField(activity, "presentationWakeLock")).isHeld());
