@@ -1431,7 +1431,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 							public void run() {
 								FormsApp forms_app = (FormsApp) forms_object;
 								if (forms_app.screens.size() == 1) {
-									if (digit_pressed >= 0)
+									if (key_code >= 0)
 										on_phone_digit_press(phonePage, phone_digit_char_table[key_code], 1); // KEY press event
 								}
 								PhoneAndroidService.instance().forms_event_key_release();

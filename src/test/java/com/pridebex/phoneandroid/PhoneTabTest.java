@@ -161,6 +161,26 @@ public class PhoneTabTest {
 	}
 
 	@Test
+	public void digitsTappedWhileThePageScrollsArePressedOnceItSettles() {
+		activity = Host.start();
+		View tab = activity.findViewById(R.id.tab_app_phone);
+		touch(tab, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(tab, MotionEvent.ACTION_UP, 1, 1);
+		EngineStandIn.calls.clear();
+		for (int id : new int[] { R.id.button_phone_digit_4, R.id.button_phone_digit_2 }) {
+			View digit = activity.findViewById(id);
+			touch(digit, MotionEvent.ACTION_DOWN, 5, 5);
+			touch(digit, MotionEvent.ACTION_UP, 5, 5);
+		}
+		// queued until the scroll settles
+		assertEquals(Arrays.asList(), keys());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		Host.idle();
+		// each digit's press and release, then each tap's click, as a tap on the settled page sends them
+		assertEquals(Arrays.asList("52/1", "52/2", "50/1", "50/2", "52/2", "50/2"), keys());
+	}
+
+	@Test
 	public void typedNumberGoesToTheEngineAsKeyPresses() {
 		startOnPhoneTab();
 		((EditText)activity.findViewById(R.id.edit_phone_number)).setText("07#");
