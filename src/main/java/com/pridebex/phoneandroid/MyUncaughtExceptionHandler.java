@@ -123,7 +123,6 @@ public class MyUncaughtExceptionHandler implements
 		}
 		// The hand-off comes last so the writes and upload finish before the previous handler acts
 		// on the crash.
-		if (defaultUEH != null)
-			defaultUEH.uncaughtException(t, e);
+		defaultUEH.uncaughtException(t, e);
 	}
 }

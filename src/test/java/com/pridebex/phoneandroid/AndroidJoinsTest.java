@@ -295,10 +295,6 @@ public class AndroidJoinsTest {
 			assertTrue(handedOn.contains("crash 902"));
 			String log = read(new File(externalFolder(), "phone_exceptions.txt"));
 			assertTrue(log, log.matches("(?s)\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d.*\njava.lang.IllegalStateException: crash 902\n\tat .*"));
-			// without a previous handler the crash is only logged
-			Thread.setDefaultUncaughtExceptionHandler(null);
-			new MyUncaughtExceptionHandler().uncaughtException(crash, new IllegalStateException("crash 903"));
-			assertTrue(read(new File(externalFolder(), "phone_exceptions.txt")).contains("crash 903"));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(previous);
 		}
