@@ -41,12 +41,17 @@ public class PhoneTabTest {
 
 	private PhoneAndroidActivity activity;
 
-	/** Starts the app, the user opens the PHONE tab, and the stand-in's record starts empty. */
-	private void startOnPhoneTab() {
+	/** Starts the app and the user opens the PHONE tab; its page is still scrolling in. */
+	private void openPhoneTab() {
 		activity = Host.start();
 		View tab = activity.findViewById(R.id.tab_app_phone);
 		touch(tab, MotionEvent.ACTION_DOWN, 1, 1);
 		touch(tab, MotionEvent.ACTION_UP, 1, 1);
+	}
+
+	/** Opens the PHONE tab, its page scroll settles, and the stand-in's record starts empty. */
+	private void startOnPhoneTab() {
+		openPhoneTab();
 		// the page scroll settles 200 ms later
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
 		Host.idle();
@@ -162,10 +167,7 @@ public class PhoneTabTest {
 
 	@Test
 	public void digitsTappedWhileThePageScrollsArePressedOnceItSettles() {
-		activity = Host.start();
-		View tab = activity.findViewById(R.id.tab_app_phone);
-		touch(tab, MotionEvent.ACTION_DOWN, 1, 1);
-		touch(tab, MotionEvent.ACTION_UP, 1, 1);
+		openPhoneTab();
 		EngineStandIn.calls.clear();
 		for (int id : new int[] { R.id.button_phone_digit_4, R.id.button_phone_digit_2 }) {
 			View digit = activity.findViewById(id);
