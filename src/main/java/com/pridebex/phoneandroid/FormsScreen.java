@@ -52,7 +52,7 @@ public class FormsScreen extends FormsObject {
 				int screen_pos = forms.apps[app_pos].screens.indexOf(this);
 				if (screen_pos >= 0) {
 					if (app_pos == 2) {
-						if (screen_pos >= 1) {
+						if (screen_pos >= 1 && PhoneAndroidActivity.instance() != null) {
 							PhoneAndroidActivity.instance().add_phone_details(this);
 						}
 					} else if (forms.apps[app_pos].subdir_parents.size() > screen_pos) {
@@ -333,9 +333,9 @@ public class FormsScreen extends FormsObject {
 		if (PhoneAndroidActivity.instance() != null) {
 			FormsPage page = (FormsPage) forms.get_id_obj(page_id);
 			int page_pos = pages.indexOf(page);
-			// active_page steps back only when it is the last position and not 0, whichever page
-			// is being destroyed.
-			if (active_page == (pages.size() - 1) && active_page != 0) {
+			// active_page steps back when a page before it is destroyed, or when it is the last
+			// position and not 0, so that it keeps pointing at a page that stays.
+			if (page_pos < active_page || (active_page == (pages.size() - 1) && active_page != 0)) {
 				active_page--;
 				PhoneAndroidActivity.instance().switch_page(this, active_page, true);
 			}

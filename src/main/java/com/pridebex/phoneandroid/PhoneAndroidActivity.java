@@ -989,7 +989,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 							// start and nothing is deleted.
 							int pos = e.getSelectionStart();
 							if (pos == ListView.INVALID_POSITION)
-								pos = e.getEditableText().length() - 1;
+								pos = e.getEditableText().length();
 							if (pos > 0) {
 								e.getEditableText().delete(pos - 1, pos);
 							}
@@ -1487,7 +1487,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 							view.getHitRect(hitRect);
 							// The left region is the first 120/168 of the key width. A 168 px key
 							// splits at 120 px, a 336 px key at 240 px.
-							boolean leftClickRegion = (int) (event.getX()) < hitRect.left + hitRect.width() * 120 / 168;
+							boolean leftClickRegion = (int) (event.getX()) < hitRect.width() * 120 / 168;
 							// the left region sends event_button_press(true), inverted when label_type is 0
 							if (((forms_fkey.label_type == 0) ? true : false) ^ leftClickRegion) {
 								forms_queue_dispatch(new FormsQueueElement(forms_fkey, view) {
@@ -1555,7 +1555,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 						FormsApp forms_app = get_forms_app(2);
 						// Click events go only on page 0 or when app 2 has more than one screen,
 						// complementing the single-screen touch path.
-						if ((phonePage == 0) || (forms_app.screens.size() > 1))
+						if ((phonePage == 0) || (forms_app != null && forms_app.screens.size() > 1))
 							on_phone_digit_press(phonePage, phone_digit_char_table[(int) this.view.getTag()], 2); // key_flag = 2 means KEY click event
 					}
 				});
@@ -2306,7 +2306,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 								// 168 px wide key the split is at 120 px, for 336 px at 240 px.
 								// The XOR flips the side: without a title a touch left of the
 								// split presses with true, with a title a touch right of it does.
-								if ((forms_fav.title != null) ^ ((int) event.getX() < hitRect.left + (hitRect.width() * 120) / 168)) {
+								if ((forms_fav.title != null) ^ ((int) event.getX() < (hitRect.width() * 120) / 168)) {
 									forms_queue_dispatch(new FormsQueueElement(forms_fav, view) { public void run() { ((FormsButton) forms_object).event_button_press(true); forms_queue_wait(); }});
 								} else {
 									forms_queue_dispatch(new FormsQueueElement(forms_fav, view) { public void run() { ((FormsButton) forms_object).event_button_press(false); forms_queue_wait(); }});
@@ -2365,7 +2365,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 					if (e.getText().length() > 0) {
 						int pos = e.getSelectionStart();
 						if (pos == -1) {
-							pos = e.getEditableText().length() - 1;
+							pos = e.getEditableText().length();
 						}
 						// At position 0 there is no character before the cursor to delete.
 						if (pos > 0) {
@@ -4729,6 +4729,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
                 if (forms_input.options == 13) {
                     RingtoneCursorAdapter a = (RingtoneCursorAdapter) (ll.getChildAt(0).getTag());
                     String switch_title = forms_input.title != null ? forms_input.title : "";
+                    a.getCursor().moveToPosition(a.selection);
                     String val = a.getCursor().getString(RingtoneManager.TITLE_COLUMN_INDEX);
                     SpannableString config_switch_text = new SpannableString(switch_title + "\n" + val);
                     config_switch_text.setSpan(config_switch_value_font, switch_title.length() + 1, switch_title.length() + 1 + val.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -6325,7 +6326,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
     call_data.hangup.setOnClickListener(call_hangup_click_listener);
     call_data.locked_accept_reject.setOnTriggerListener(locked_accept_reject_listener);
     call_data.locked_forward_ignore.setOnTriggerListener(locked_forward_ignore_listener);
-    list_phone_calls.addView(call_data.view);
+    list_phone_calls.addView(call_data.view, pos);
 
     // The row is filled only if a matching call control already exists. Otherwise it stays empty
     // until update_call is called for pos.
@@ -6456,7 +6457,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
       message_data_list.remove(message_pos);
       update_phone_screen();
     }
-    else 
+    else if (screen.subdir_parent != null)
     { int pos = phone_app.screens.get(0).pages.get(1).controls.indexOf(screen.subdir_parent);
       CallData call_data = call_data_list.get(pos);
       call_data.details_title.setVisibility(View.GONE);
@@ -6481,7 +6482,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
       MessageData message_data = message_data_list.get(message_pos);
       message_data.message_title.setText(screen.title);
     }
-    else 
+    else if (screen.subdir_parent != null)
     { int pos = phone_app.screens.get(0).pages.get(1).controls.indexOf(screen.subdir_parent);
       CallData call_data = call_data_list.get(pos);
       if (call_data.view != null)
@@ -7641,7 +7642,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 	 * apart. When the service is not ready, false is returned and the default handling applies.
 	 */
 	public boolean onKeyUp(int keyCode, final KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
 			if (PhoneAndroidService.isReady()) {
 				this.forms_queue_dispatch(new FormsQueueElement (null, null) {
 					@Override
@@ -8042,12 +8043,12 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 								int i = 0, count = 0; 
 								// i starts at the first call control with a nonzero call_display.
 								// The loop then advances past selectedCall further such controls.
-								// An index past the end also counts, so the loop ends even when
-								// there are fewer calls.
+								// An index past the end also counts and ends the loop, so it ends
+								// even when there are fewer calls.
 								for (i = 0; i < calls_page.controls.size(); i++)
 									if (calls_page.controls.get(i) != null && ((FormsCall)calls_page.controls.get(i)).call_display != 0)
 										break;
-								while (count < selectedCall) {
+								while (count < selectedCall && i < calls_page.controls.size()) {
 									i++;
 									if (i >= calls_page.controls.size() || (calls_page.controls.get(i) != null && ((FormsCall)calls_page.controls.get(i)).call_display != 0))
 										count++;
@@ -8122,8 +8123,10 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 								selectedControl = scrolledControl + key_code - 1;
 							else
 								selectedControl = scrolledControl + key_code - 2;
-							FormsControl forms_control = forms_page.controls.get(selectedControl);
-							if (FormsButton.class.isAssignableFrom(forms_control.getClass())) {
+							FormsControl forms_control = selectedControl < forms_page.controls.size() ? forms_page.controls.get(selectedControl) : null;
+							if (forms_control == null)
+								selectedControl = old_selected_control;
+							else if (FormsButton.class.isAssignableFrom(forms_control.getClass())) {
 								switch (((FormsButton)forms_control).options) {
 									case 0:
 									case 1:
@@ -8847,12 +8850,16 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
         
         public View view;
 
+        private int start, count;
+
         public PhoneDialTextWatcher (EditText view) {
             this.view = view;
         }
 
         @Override
         public void onTextChanged (CharSequence s, int start, int b, int c) {
+            this.start = start;
+            this.count = c;
         }
 
         @Override
@@ -8861,8 +8868,8 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
         }
 
         /**
-         * Every change resends the whole field, not only the new characters. Typing "1" then "2"
-         * sends '1', then '1' and '2'.
+         * Each change sends only the characters it inserted. Typing "1" then "2" sends '1', then
+         * '2'.
          */
         @Override
         public void afterTextChanged (Editable s) {
@@ -8871,7 +8878,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
             // either.
             if (PhoneAndroidService.isReady()) {
                 String text = ((EditText)view).getText().toString();
-                for (int i = 0; i < text.length(); i++) {
+                for (int i = start; i < start + count; i++) {
                     PhoneAndroidService.instance().forms_event_keypress(text.charAt(i));
                 }
             }

@@ -37,7 +37,7 @@ public class XmlIo {
 	
         /**
          * For tags count is the descendant entry count. For attributes, values and content it is
-         * the string length.
+         * the string length in 12 bits; encoding reads the string itself.
          */
         public int get_type() { return ( desc & 0xf ); }
         public int get_count() { return ( ( desc >> 4 ) & 0xfff ); }
@@ -60,9 +60,9 @@ public class XmlIo {
     };
 	
     /**
-     * A node is appended only if its slot, directly after base's subtree, is the array end. The
-     * base must be the last open element. Otherwise nothing is added and 0 is returned, the same
-     * id as the first entry.
+     * A node is appended only if its slot, directly after base's subtree, is the array end and
+     * the array is not full. The base must be the last open element. Otherwise nothing is added
+     * and 0 is returned, the same id as the first entry.
      */
     public int add( int type, int base, String s) {
         int i;
@@ -77,12 +77,12 @@ public class XmlIo {
             i = base + content[base].get_count() + 1;
         }
 	
-		if(i == index){
+		if(i == index && index < XML_MAX_TAG){
 		    id = i;
 		    content[id] = new XmlContent();
 	
 	        // Non-tag entries take s.length(), so s must not be null for them.
-	        content[id].set_desc(type, type == XML_TYPE_TAG ? 0 : s.length(), 0, 0, base);
+	        content[id].set_desc(type, type == XML_TYPE_TAG ? 0 : s.length() & 0xfff, 0, 0, base);
 	        content[id].info = s;
 	
 			// increment the child count of every enclosing element
@@ -172,7 +172,7 @@ public class XmlIo {
 		
 		case XML_TYPE_ATTRIB_VALUE:
 			str.append('"');
-			for (i = 0; i < content[current].get_count(); ++i) {
+			for (i = 0; i < content[current].info.length(); ++i) {
 				switch (content[current].info.charAt(i)) {
 				case '&':
 					str.append("&amp;");

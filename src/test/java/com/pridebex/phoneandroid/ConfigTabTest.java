@@ -173,6 +173,21 @@ public class ConfigTabTest {
 		assertTrue(((String)last(6)[1]).startsWith("content://media/internal/audio/media/"));
 		assertFalse(dialog.isShowing());
 		assertEquals("Ring tone\nMarimba", ((TextView)row(a, R.id.tree_config, 4, 0)).getText().toString());
+		// the list has shown another row since; a new title keeps the chosen ringtone
+		list.getAdapter().getView(2, null, list);
+		play("forms_input_set_title 730 \"Ring\"");
+		assertEquals("Ring\nMarimba", ((TextView)row(a, R.id.tree_config, 4, 0)).getText().toString());
+	}
+
+	@Test
+	public void deskPhoneKeysPressTheControlTheyPointAt() {
+		PhoneAndroidActivity a = Host.start();
+		// the engine shows the config tab; the fourth key of the second set points past the
+		// page's three controls
+		play("forms_activate_app 1 16", "forms_key_recv 1 2 5 2");
+		assertTrue(EngineStandIn.events(5).isEmpty());
+		play("forms_key_recv 1 2 2 2"); // the first: "User"
+		assertArrayEquals(new Object[] { 120, false }, last(5));
 	}
 
 	@Test

@@ -100,9 +100,11 @@ public class FormsUiTest {
 		assertEquals(3, tab(a));
 		assertEquals(14, last(1)[0]);
 		assertFalse(a.isFinishing());
-		// a long back on home shuts down
+		// a long back on home shuts down, and its release does not go back as well
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(KeyEvent.changeTimeRepeat(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK), SystemClock.uptimeMillis(), 1, KeyEvent.FLAG_LONG_PRESS));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle();
 		assertEquals("CPU/SHUTDOWN", last(22)[0]);
 		assertFalse(a.isFinishing());
 		back(a);
@@ -228,7 +230,8 @@ public class FormsUiTest {
 	@Test
 	public void xmlDumpAnswersWithTheFormsTree() throws Exception {
 		Host.start();
-		play("forms_create_popup 1 800 \"Line busy\"",
+		String name = new String(new char[5000]).replace('\0', 'x');
+		play("forms_create_popup 1 800 \"Line busy\"", "forms_input_set_value 121 \"" + name + "\"",
 			"forms_module_cmd 1 801 \"xml_dump\" \"\" \"\" \"\"",
 			"forms_module_cmd 1 802 \"version\" \"\" \"\" \"\"");
 		List<Object[]> results = EngineStandIn.events(17);
@@ -242,7 +245,17 @@ public class FormsUiTest {
 		assertEquals(14, xml.getElementsByTagName("page").getLength());
 		for (String control : new String[] { "fkey", "presence", "button", "input", "switch" })
 			assertTrue(control, xml.getElementsByTagName(control).getLength() > 0);
+		assertTrue(((String)results.get(0)[1]).contains(" value=\"" + name + "\""));
 		assertArrayEquals(new Object[] { 802, "?\r\n" }, results.get(1));
+		// a tree past the 3072 entries a document holds is written up to them
+		XmlIo big = new XmlIo();
+		int forms = big.add_tag(XmlIo.XML_ROOT_TAG, "forms");
+		for (int i = 0; i < 3100; i++)
+			big.add_tag(forms, "app");
+		StringBuilder text = new StringBuilder();
+		big.encode_to_string(0, text);
+		xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(text.toString().getBytes(StandardCharsets.UTF_8)));
+		assertEquals(3071, xml.getElementsByTagName("app").getLength());
 	}
 
 	@Test

@@ -53,6 +53,10 @@ public class ListTabTest {
 		click(activity.findViewById(R.id.button_list_filter_all));
 		assertEquals(33, last(3)[0]);
 		assertEquals(2, list().getAdapter().getCount());
+		// the engine shows the outbound page, then drops the first page: outbound stays active
+		play("forms_activate_page 23 35", "forms_destroy_page 23 33");
+		FormsScreen screen = PhoneAndroidService.instance().forms.apps[3].screens.get(0);
+		assertEquals(35, screen.pages.get(screen.active_page).obj_id);
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package com.pridebex.phoneandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.pridebex.stubs.Host.play;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -29,6 +31,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
@@ -163,6 +166,27 @@ public class PhoneTabTest {
 		tap(R.id.button_phone_digit_7);
 		assertEquals(Arrays.asList(), keys());
 		assertEquals(Arrays.asList("[303, 7]"), events(6));
+		// a screen that no call row opened is retitled and closed
+		play("forms_create_screen 12 330 0 \"Info\"", "forms_screen_change_title 330 \"Note\"", "forms_destroy_screen 12 330");
+		assertEquals(2, PhoneAndroidService.instance().forms.apps[2].screens.size());
+		// a digit while the engine has dropped the phone app goes nowhere
+		play("forms_destroy_app 1 12");
+		EngineStandIn.calls.clear();
+		activity.findViewById(R.id.button_phone_digit_7).performClick();
+		Host.idle();
+		assertEquals(Arrays.asList(), keys());
+	}
+
+	@Test
+	public void messageMadeWhileNoActivityRunsShowsOnceItStarts() {
+		Host.prepare();
+		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		Host.startService();
+		play("forms_create_screen 12 310 3 \"Voice mail\"", "forms_create_page 310 311 0 \"\"", "forms_create_input 311 312 12 \"Text\" \"Call me\"");
+		activity = Robolectric.buildActivity(PhoneAndroidActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		Host.idle();
+		View message = ((ViewGroup)activity.findViewById(R.id.list_phone_calls)).getChildAt(0);
+		assertEquals("Voice mail", text(message.findViewById(R.id.row_message_title)));
 	}
 
 	@Test
@@ -185,9 +209,15 @@ public class PhoneTabTest {
 	@Test
 	public void typedNumberGoesToTheEngineAsKeyPresses() {
 		startOnPhoneTab();
-		((EditText)activity.findViewById(R.id.edit_phone_number)).setText("07#");
+		EditText number = (EditText)activity.findViewById(R.id.edit_phone_number);
+		number.setText("07#");
 		Host.idle();
 		assertEquals(Arrays.asList("48/1", "48/2", "55/1", "55/2", "35/1", "35/2"), keys());
+		// a further digit sends that digit alone
+		EngineStandIn.calls.clear();
+		number.append("1");
+		Host.idle();
+		assertEquals(Arrays.asList("49/1", "49/2"), keys());
 	}
 
 	@Test
@@ -298,6 +328,11 @@ public class PhoneTabTest {
 			actions.add((Integer)e[1]);
 		assertEquals(Arrays.asList(1, 6, 5, 7, 2, 8, 10, 9, 4), actions);
 		assertTrue(PhoneAndroidService.instance().hookstateOffhook);
+		// the desk phone's keys choose the fourth call, which falls back to the one shown, and
+		// take its first action
+		EngineStandIn.calls.clear();
+		play("forms_key_recv 1 1 5 2", "forms_key_recv 1 2 2 2");
+		assertEquals(Arrays.asList("[300, 4]"), events(9));
 	}
 
 	@Test
@@ -343,5 +378,15 @@ public class PhoneTabTest {
 		slide(locked.findViewById(R.id.row_message_locked_hookoff_reject), false, 0.9f);
 		assertEquals(Arrays.asList("147/1", "147/2"), keys());
 		assertEquals(Arrays.asList("[320, true]"), events(4));
+
+		// a call comes in: its row goes before the messages, and the first message's row goes
+		// with its screen
+		ViewGroup list = (ViewGroup)activity.findViewById(R.id.list_phone_calls);
+		showCall(1, 4, 0, 0);
+		assertEquals(3, list.getChildCount());
+		assertNotNull(list.getChildAt(0).findViewById(R.id.row_call));
+		play("forms_destroy_screen 12 310");
+		assertEquals(2, list.getChildCount());
+		assertEquals(locked, list.getChildAt(1));
 	}
 }
