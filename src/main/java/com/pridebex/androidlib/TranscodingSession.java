@@ -152,7 +152,7 @@ public class TranscodingSession {
                                 }
                             }
                             else {
-                                bytes = new byte[(csd0Data != null ? csd0Data.length : 0) + (csd1Data != null ? csd1Data.length : 0) + bytes2.length + buffer.remaining()];
+                                bytes = new byte[bytes2.length + buffer.remaining()];
                             }
                             System.arraycopy(bytes2, 0, bytes, pos, bytes2.length);
                             pos += bytes2.length;
@@ -377,6 +377,10 @@ public class TranscodingSession {
                     ctr++;
                 }
             }
+            if (encoder == null) {
+                PhoneAndroidService.instance().trc("MediaCodec no encoder");
+                return;
+            }
             try {
                 encoder.start();
             }
@@ -552,6 +556,10 @@ public class TranscodingSession {
                     }
                 }
             }
+            if (decoder == null) {
+                PhoneAndroidService.instance().trc("MediaCodec no decoder");
+                return;
+            }
             try {
                 decoder.start();
             }
@@ -570,7 +578,7 @@ public class TranscodingSession {
         try {
             int inputIndex;
             // Non-AVC payloads are queued as one input buffer.
-            if (decoderOutputFormat.getString(MediaFormat.KEY_MIME).equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) {
+            if (inputMediaType == 2) {
                 // search the first start code 00 00 01
                 int count = offset;
                 // Scan for the first start code, meaning 00 00 followed by a non-zero byte. If the
@@ -584,7 +592,7 @@ public class TranscodingSession {
                         count = offset + size;
                         break;
                     }
-                    if (data[count + 2] > 1) {
+                    if ((data[count + 2] & 0xff) > 1) {
                         count += 3;
                     }
                     else if (data[count + 1] != 0) {
@@ -601,16 +609,19 @@ public class TranscodingSession {
                 while (count + 3 < offset + size) {
                     // If a zero byte comes before 00 00 01, the unit starts one byte earlier, so a
                     // four-byte start code 00 00 00 01 is passed on whole.
-                    int begin = (count != 0 && data[count - 1] == 0) ? count - 1 : count;
+                    int begin = (count != offset && data[count - 1] == 0) ? count - 1 : count;
                     count += 3;
                     // The NAL type is the low five bits of the header byte after the start code.
                     int nalType = data[count] & 0x1f;
+                    // A slice (type 1, or 5 for IDR) whose header starts with first_mb_in_slice 0,
+                    // coded as the single bit 1, is the first slice of a picture.
+                    boolean firstSlice = (nalType == 1 || nalType == 5) && count + 1 < offset + size && (data[count + 1] & 0x80) != 0;
                     while (true) {
                         if (count + 2 >= offset + size) {
                             count = offset + size;
                             break;
                         }
-                        if (data[count + 2] > 1) {
+                        if ((data[count + 2] & 0xff) > 1) {
                             count += 3;
                         }
                         else if (data[count + 1] != 0) {
@@ -625,6 +636,7 @@ public class TranscodingSession {
                         // Once fewer than four bytes remain, no further start code can follow, so
                         // the current unit runs to the end of the packet.
                         if (count + 3 >= offset + size) {
+                            count = offset + size;
                             break;
                         }
                     }
@@ -650,15 +662,17 @@ public class TranscodingSession {
                     buffer.put(data, begin, count - begin);
                     // SPS (7) and PPS (8) are codec config and produce no output frame
                     if ((nalType != 7) && (nalType != 8)) {
-                        // Only NAL units that are expected to yield an output frame add an entry
-                        // to infoList, so the list stays in step with the frames the drain loop
-                        // emits.
                         decoder.queueInputBuffer(inputIndex, 0, count - begin, (SystemClock.elapsedRealtime() - decoderStartTimestamp) * 1000, 0);
-                        TranscodingInfo transcodingInfo = new TranscodingInfo();
-                        transcodingInfo.timestamp = timestamp;
-                        transcodingInfo.duration = duration;
-                        transcodingInfo.sequenceDiff = sequenceDiff;
-                        infoList.addLast(transcodingInfo);
+                        // Only the first slice of a picture yields an output frame and adds an
+                        // entry to infoList; SEI, delimiters and further slices add none, so the
+                        // list stays in step with the frames the drain loop emits.
+                        if (firstSlice) {
+                            TranscodingInfo transcodingInfo = new TranscodingInfo();
+                            transcodingInfo.timestamp = timestamp;
+                            transcodingInfo.duration = duration;
+                            transcodingInfo.sequenceDiff = sequenceDiff;
+                            infoList.addLast(transcodingInfo);
+                        }
                     }
                     else {
                         decoder.queueInputBuffer(inputIndex, 0, count - begin, (SystemClock.elapsedRealtime() - decoderStartTimestamp) * 1000, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
@@ -702,8 +716,8 @@ public class TranscodingSession {
 
     /**
      * Pending output is drained first, so frames already produced are still posted. Stop errors
-     * are only traced, and release always follows. mHandler is cleared, so start() must run again
-     * before further use.
+     * are only traced, and release always follows. The entries of frames the released codecs
+     * still owed are dropped. mHandler is cleared, so start() must run again before further use.
      */
     public void stop() {
         mHandler.removeCallbacks(transcoding_session_runnable);
@@ -734,6 +748,7 @@ public class TranscodingSession {
             decoder.release();
             decoder = null;
         }
+        infoList.clear();
         mHandler = null;
     }
 
