@@ -145,6 +145,8 @@ public class MyConnection extends Connection {
                 Intent service_intent = new Intent(Intent.ACTION_MAIN).setClass(context, PhoneAndroidService.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     context.startForegroundService(service_intent);
+                else
+                    context.startService(service_intent);
                 if (handler == null)
                     handler = new Handler();
                 performShowIncomingCallUi = true;

@@ -205,7 +205,9 @@ public class MyConnectionService extends ConnectionService {
                 // the service can start and register. onRegistrationStateUp and onRccAppConnected
                 // shorten this later.
                 mHandler.postDelayed(cancel_outgoing_connections_runnable, PhoneAndroidService.isReady() && PhoneAndroidService.instance().registrationStateUp ? 1500 : 10000);
-                // The UI is launched after 500 ms, well before either cancel deadline.
+                // The UI is launched after 500 ms, well before either cancel deadline. One pending
+                // launch covers every unclaimed connection.
+                mHandler.removeCallbacks(start_outgoing_connection_runnable);
                 mHandler.postDelayed(start_outgoing_connection_runnable, 500);
     		}
     	}
