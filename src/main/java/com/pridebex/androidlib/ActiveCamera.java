@@ -542,6 +542,7 @@ public class ActiveCamera {
             }
             if (imageReader != null) {
                 imageReader.setOnImageAvailableListener(null, null);
+                imageReader.close();
                 imageReader = null;
                 plane0Buffer = null;
                 plane1Buffer = null;

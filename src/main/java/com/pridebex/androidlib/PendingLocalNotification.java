@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -38,7 +39,9 @@ public class PendingLocalNotification {
 	        Bitmap bmp = null;
 	        try {
 				URL url = new URL(args[0]);
-				bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				try (InputStream stream = url.openConnection().getInputStream()) {
+					bmp = BitmapFactory.decodeStream(stream);
+				}
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {
 			}
