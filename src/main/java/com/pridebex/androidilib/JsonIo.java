@@ -39,7 +39,7 @@ public class JsonIo {
 		public void set_count(int count) { desc = (desc & ~(0xffff << 2)) | (count << 2); }
 		public void set_flags(int flags) { desc = (desc & ~(0x03 << 18)) | (flags << 18); }
 		public void set_base(int base) { desc = (desc & ~(0xfff << 20)) | (base << 20); }
-		public void set_desc(int type, int count, int flags, int base) { desc = type | (flags << 18) | (count << 2) | (base << 20); }
+		public void set_desc(int type, int count, int flags, int base) { desc = type | (flags << 18) | ((count & 0xffff) << 2) | (base << 20); }
 	}
 	private JsonContent content[] = new JsonContent[JSON_MAX_ITEM];		// content of a JSON object
 
@@ -160,7 +160,7 @@ public class JsonIo {
 			if ((content[id].get_flags() & JSON_FLAG_QUOTED) != 0)
 			{
 				json.append('\"');    // add leading quotation mark
-				for (int q = 0; q < content[id].get_count(); q++)
+				for (int q = 0; q < content[id].info.length(); q++)
 				{
 					char c = content[id].info.charAt(q);
 					switch(c)
@@ -459,7 +459,7 @@ public class JsonIo {
 					str.append("\t");
 					break;
 				case 'u':
-					if (l + 5 <= json.length())
+					if (l + 5 <= json.length() && json.substring(l + 1, l + 5).matches("[0-9a-fA-F]{4}"))
 					{
 						int u = Integer.parseInt(json.substring(l + 1, l + 5), 16);
 						str.append((char) u);
