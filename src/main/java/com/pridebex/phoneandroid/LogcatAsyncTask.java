@@ -47,6 +47,7 @@ public class LogcatAsyncTask extends AsyncTask<String, Void, Void> {
 	        }
 	        fos.flush();      
 	        fos.close();
+	        process.destroy();
 	        // Runs after the file is closed, so the scan sees the complete log; setContext must
 	        // precede execution.
 	        context.scanFile(params[0]);

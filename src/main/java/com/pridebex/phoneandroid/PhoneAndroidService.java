@@ -319,7 +319,8 @@ public class PhoneAndroidService extends Service {
 		enqueueEvent(22, params); // AEE_CONFIG_CHANGE
 		
 		if (resetUploadPending) {
-			PhoneAndroidActivity.instance().finish();
+			if (PhoneAndroidActivity.instance() != null)
+				PhoneAndroidActivity.instance().finish();
 			stopSelf();
 		}
 	}
@@ -1935,6 +1936,7 @@ public class PhoneAndroidService extends Service {
 				}
 				out_stream.flush();
 				out_stream.close();
+				process.destroy();
 				if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
 					file.setReadable(true, false);
 					file.setWritable(true, false);
@@ -2117,10 +2119,11 @@ public class PhoneAndroidService extends Service {
         String tune_string = "<tunes>";
         while (!ringtone_cursor.isAfterLast()) {
 			String uri = ringtone_manager.getRingtoneUri(ringtone_cursor.getPosition()).toString();
-			String title = ringtone_cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
+			String title = ringtone_cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
         	tune_string += "<tune tag='" + uri + "' title='" + title + "'/>";
         	ringtone_cursor.moveToNext();
         }
+        ringtone_cursor.close();
 		tune_string += "</tunes>";
 		
         // init Android service variables
@@ -2334,6 +2337,7 @@ public class PhoneAndroidService extends Service {
 				}
 				out_stream.flush();
 				out_stream.close();
+				process.destroy();
 				if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
 					file.setReadable(true, false);
 					file.setWritable(true, false);
