@@ -44,7 +44,7 @@ public class FormsPresence extends FormsControl {
 	public void xml_dump ( XmlIo xml_io , int base , StringBuilder tmp )
 	{
 		int b = xml_io.add_tag ( base , "presence" );
-		if ( xml_symbol_name ( symbols.get ( index ) ) != null ) xml_io.add_attrib_string ( b , "symbol" , xml_symbol_name ( symbols.get ( index ) ) , tmp );
+		if ( index < symbols.size () && xml_symbol_name ( symbols.get ( index ) ) != null ) xml_io.add_attrib_string ( b , "symbol" , xml_symbol_name ( symbols.get ( index ) ) , tmp );
 		// A missing note is written as an empty text attribute.
 		xml_io.add_attrib_string ( b , "text" , note != null ? note : "" , tmp );
 		add_attrib_control ( xml_io , b , tmp );

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 public class LauncherActivity extends Activity {
 	private Handler mHandler;
 	private ServiceWaitThread serviceWaitThread;
-	private boolean stopServiceWaiting;
+	private volatile boolean stopServiceWaiting;
 	/** only used to be able to set correct image resource before displaying it */
 	private Configuration config;
 
