@@ -230,7 +230,7 @@ public class FormsUiTest {
 	@Test
 	public void xmlDumpAnswersWithTheFormsTree() throws Exception {
 		Host.start();
-		String name = new String(new char[5000]).replace('\0', 'x');
+		String name = "x".repeat(5000);
 		play("forms_create_popup 1 800 \"Line busy\"", "forms_input_set_value 121 \"" + name + "\"",
 			"forms_module_cmd 1 801 \"xml_dump\" \"\" \"\" \"\"",
 			"forms_module_cmd 1 802 \"version\" \"\" \"\" \"\"");
