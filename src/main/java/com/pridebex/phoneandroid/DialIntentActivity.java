@@ -37,7 +37,7 @@ public class DialIntentActivity extends Activity
             // The splash uses the landscape image when the activity starts in landscape.
             config = getResources().getConfiguration();
             setContentView(R.layout.launcher);
-            ImageView iv = (ImageView)(ImageView)findViewById(R.id.image_view_launcher);
+            ImageView iv = (ImageView)findViewById(R.id.image_view_launcher);
             iv.setImageResource(config.orientation == Configuration.ORIENTATION_LANDSCAPE ? R.drawable.splash_land : R.drawable.splash);
         	
             Intent service = new Intent(Intent.ACTION_MAIN)

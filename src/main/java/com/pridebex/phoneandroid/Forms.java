@@ -182,7 +182,7 @@ public class Forms extends FormsObject
 
         XmlIo          xml_io = new XmlIo();
     	
-    	int b = xml_io.add_tag(65535, "forms");
+    	int b = xml_io.add_tag(XmlIo.XML_ROOT_TAG, "forms");
     	int p = xml_io.add_tag(b, "phone");
     	xml_io.add_attrib(p, "user", name);
     			

@@ -191,8 +191,8 @@ public class FormsButton extends FormsControl {
 									// exit. One refusal returns false before a parent is recorded
 									// or the press is sent.
 									for (int i = 0; i < forms.apps[app_id].screens.get(screen_pos).pages.get(page_pos).controls.size(); i++)
-										if (((FormsControl) forms.apps[app_id].screens.get(screen_pos).pages.get(page_pos).controls.get(i)).subdir_child != null)
-											if (!((FormsControl) forms.apps[app_id].screens.get(screen_pos).pages.get(page_pos).controls.get(i)).subdir_child.event_screen_exit(0))
+										if (forms.apps[app_id].screens.get(screen_pos).pages.get(page_pos).controls.get(i).subdir_child != null)
+											if (!forms.apps[app_id].screens.get(screen_pos).pages.get(page_pos).controls.get(i).subdir_child.event_screen_exit(0))
 												return false;
 									// Pads subdir_parents so that index screen_pos + 1 exists,
 									// then records this button as parent of the next screen. For

@@ -274,7 +274,7 @@ public class FormsScreen extends FormsObject {
 			// A readonly active page adds localized text 32 in parentheses to the shown title
 			// only; the title field stays unchanged.
 			if (pages.size() > active_page && pages.get(active_page).readonly) {
-				screen_render_title += " (" + (String) PhoneAndroidService.instance().localized_texts.get(32) + ")"; 
+				screen_render_title += " (" + PhoneAndroidService.instance().localized_texts.get(32) + ")"; 
 			}
 			if (forms.apps[1] != null && forms.apps[1].screens != null && forms.apps[1].screens.size() > 1 && forms.apps[1].screens.get(1) == this) {
 				PhoneAndroidActivity.instance().show_fkey_details(screen_render_title);

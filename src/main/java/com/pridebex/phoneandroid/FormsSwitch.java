@@ -41,7 +41,7 @@ public class FormsSwitch extends FormsControl {
 		if (num_values != 0) {
 			// With options 0, a null text at index falls back to localized text 26 for index 0 and
 			// 27 otherwise.
-			String value_text = (options == 0 && values.get(index) == null) ? (String) PhoneAndroidService.instance().localized_texts.get(index == 0 ? 26 : 27) : values.get(index);
+			String value_text = (options == 0 && values.get(index) == null) ? PhoneAndroidService.instance().localized_texts.get(index == 0 ? 26 : 27) : values.get(index);
 			xml_io.add_attrib_string(switch_id, "value", value_text, root_line);
 			xml_io.add_attrib_int(switch_id, "values", num_values,
 					root_line);

@@ -3605,7 +3605,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
                 PhoneAndroidService.instance().forms.apps[appidx].screens.get(screenpos).pages.get(pagepos) != null &&
                 PhoneAndroidService.instance().forms.apps[appidx].screens.get(screenpos).pages.get(pagepos).controls != null &&
                 PhoneAndroidService.instance().forms.apps[appidx].screens.get(screenpos).pages.get(pagepos).controls.size() > ctrlpos){
-            ctrl = (FormsControl)PhoneAndroidService.instance().forms.apps[appidx].screens.get(screenpos).pages.get(pagepos).controls.get(ctrlpos);
+            ctrl = PhoneAndroidService.instance().forms.apps[appidx].screens.get(screenpos).pages.get(pagepos).controls.get(ctrlpos);
         }
         return ctrl;
     }
@@ -4135,9 +4135,9 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
                 || (forms.apps[c.app_id].screens.get(c.screen_pos).options == 5))) {
                 // The last edit gets a different IME value only when it is also the page's last
                 // control on these screen types.
-                e.setImeOptions(301989890);
+                e.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_GO);
             } else {
-                e.setImeOptions(301989894);
+                e.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_DONE);
             }
             last_i -= 1;
             // Every edit from the first up to the one before the last gets the same IME value.
@@ -4147,7 +4147,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
                     && ((FormsInput) forms_page.controls.get(last_i - 1)).options != 1 
                     && ((FormsInput) forms_page.controls.get(last_i - 1)).options != 12) {
                     e = (TextView) ((LinearLayout) c.parent.getChildAt(last_i - 1 + c.position - c.ctrl_pos)).getChildAt(1);
-                    ((TextView)e).setImeOptions(301989893);
+                    e.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_NEXT);
                 }
                 last_i -= 1;
             }
@@ -4159,7 +4159,6 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 					|| (forms.apps[c.app_id].screens.get(c.screen_pos).options == 4) 
                     || (forms.apps[c.app_id].screens.get(c.screen_pos).options == 5)) && (i == c.ctrl_pos))) {
                 e = (TextView) ((LinearLayout) c.parent.getChildAt(c.position + i - c.ctrl_pos)).getChildAt(1);
-                e = (TextView) e;
                 showSoftInputViews.set(app_to_tab_app[c.app_id], e);
             }
         }
@@ -4567,7 +4566,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
                     // The no-suggestions flag is only added on ECLAIR and later. Password options
                     // 8 and 9 and message options 11 and 12 never get it.
                     if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)
-                        flag_no_suggestions = 524288; // InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                        flag_no_suggestions = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
                     int input_type;
                     switch (forms_input.options) {
                         // Unknown options fall through to the same input type as option 1.
@@ -5726,7 +5725,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 
     EditText edit_home_presence = (EditText)findViewById(R.id.edit_home_presence);
     // An empty presence text falls back to localized text 23 as the hint.
-    edit_home_presence.setHint(forms_presence.texts.get(forms_presence.index).equals("") ? (String)PhoneAndroidService.instance().localized_texts.get(23) : (String)forms_presence.texts.get(forms_presence.index));
+    edit_home_presence.setHint(forms_presence.texts.get(forms_presence.index).equals("") ? PhoneAndroidService.instance().localized_texts.get(23) : forms_presence.texts.get(forms_presence.index));
   }
 
   public void update_presence_value(FormsPresence forms_presence, int index, String note) {
@@ -5735,7 +5734,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
     spinner_home_presence.setImageResource(forms_symbol_icons[forms_presence.symbols.get(index)]);
     home_presence_array_adapter.notifyDataSetChanged();
     EditText edit_home_presence = (EditText)findViewById(R.id.edit_home_presence);
-    edit_home_presence.setHint(forms_presence.texts.get(index).equals("") ? (String)PhoneAndroidService.instance().localized_texts.get(23) : (String)forms_presence.texts.get(index));
+    edit_home_presence.setHint(forms_presence.texts.get(index).equals("") ? PhoneAndroidService.instance().localized_texts.get(23) : forms_presence.texts.get(index));
     // A note equal to the preset text is cleared so that the hint shows instead.
     edit_home_presence.setText(forms_presence.texts.get(index).equals(note) ? "" : note, TextView.BufferType.EDITABLE);
   }
@@ -6732,7 +6731,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 		FavData data;
 		LinearLayout ll;
 
-		data = (FavData) fav_page_list.get (page_pos).data.get (fav_id);
+		data = fav_page_list.get (page_pos).data.get (fav_id);
 		// Uses the same parity rule as add_fav to find the column holding the button.
 		ll = (LinearLayout) fav_page_list.get (page_pos).list.getChildAt (fav_id & 1);
 		fav_page_list.get (page_pos).data.remove (data);
@@ -8253,7 +8252,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
         // Only starts the service if it is not ready yet. The rest of onCreate checks isReady()
         // again before touching the service.
         if (!PhoneAndroidService.isReady()) {
-            startService(new Intent("android.intent.action.MAIN")
+            startService(new Intent(Intent.ACTION_MAIN)
                     .setClass(this, PhoneAndroidService.class));
         }
         
@@ -8264,7 +8263,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
         // gives 360 * 2.0 + 0.5 = 720.5, truncated to 720 px.
         if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             smallestScreenWidthPx = (int) (config.smallestScreenWidthDp * 
-                    (float)getApplicationContext().getResources().getDisplayMetrics().density + 0.5f);
+                    getApplicationContext().getResources().getDisplayMetrics().density + 0.5f);
         } else {
             // Older platforms lack smallestScreenWidthDp, so the smaller of display width and
             // height is used instead.

@@ -2137,7 +2137,7 @@ public class PhoneAndroidService extends Service {
 		Intent intent_power_connected = registerReceiver(null, batteryChangedFilter);
 		int plugged = intent_power_connected.getIntExtra(BatteryManager_EXTRA_PLUGGED, -1);
 		powerPlugged = plugged != 0;
-		ringerChangedFilter = new IntentFilter("android.media.RINGER_MODE_CHANGED");
+		ringerChangedFilter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
         registerReceiver(ringerChangedReceiver, ringerChangedFilter);
 
         // monitor package change for notification
