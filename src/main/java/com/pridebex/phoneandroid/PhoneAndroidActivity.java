@@ -556,7 +556,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 	public TextAppearanceSpan config_switch_value_font;
 	public TextAppearanceSpan fav_subtitle_font;
 	public InputFilter config_filters_ip_address[];
-	private static final int SMOOTH_SCOLL_DURATION = 200;
+	private static final int SMOOTH_SCROLL_DURATION = 200;
 
 	// ringtones
 	private RingtoneManager ringtone_manager;
@@ -1291,7 +1291,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 								if (smooth_scrolling) {
 									scroll_view_app.smoothScrollTo(x, 0);
 									app_is_scrolling = true;
-									mHandler.postDelayed(app_scrolled_runnable, 200); // check again until the target position is reached
+									mHandler.postDelayed(app_scrolled_runnable, SMOOTH_SCROLL_DURATION); // check again until the target position is reached
 								} else {
 									scroll_view_app.scrollTo(x, 0);
 									app_is_scrolling = false;
@@ -2936,7 +2936,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
     	findViewById(R.id.button_phone_mute).setEnabled(!lockedPresentation);
     	findViewById(R.id.button_phone_flash).setEnabled(!lockedPresentation);
     	// Assumes tab_app_resource_id_table has at least six entries.
-    	for (int i = 0; i < 6; i++) ((ImageButton)findViewById(tab_app_resource_id_table[i])).setEnabled(!lockedPresentation);
+    	for (int i = 0; i < FORMS_TAB_APP_COUNT; i++) ((ImageButton)findViewById(tab_app_resource_id_table[i])).setEnabled(!lockedPresentation);
 		
         if (phonePage == 0) {
         	findViewById(R.id.view_phone_calls).setVisibility(View.GONE);
@@ -5440,7 +5440,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 			// The search field is registered for soft input only while neither the contact
 			// headline nor the entry details are visible.
 			if (!(findViewById(R.id.headline_dircontact).getVisibility() == View.VISIBLE || findViewById(R.id.view_direntry_details).getVisibility() == View.VISIBLE))
-				showSoftInputViews.set(5, findViewById(R.id.edit_dir_search));
+				showSoftInputViews.set(FORMS_TAB_APP_DIR, findViewById(R.id.edit_dir_search));
 			break;
 		case 5:
 			((PageListView) findViewById(R.id.list_dir_entries)).doAwakenScrollBars();
@@ -5485,7 +5485,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
 		int old_tab_app = app_to_tab_app[activeApp];
 		int new_tab_app = app_to_tab_app[new_active_app];
 		if (new_tab_app != old_tab_app) {
-			for (int tab = 0; tab < 6; tab++) {
+			for (int tab = 0; tab < FORMS_TAB_APP_COUNT; tab++) {
 				// == binds tighter than ^, so this is true only for the two tabs whose state
 				// changes (the one being left and the one being entered); all other tab icons are
 				// left untouched.
@@ -5548,7 +5548,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
         if (PhoneAndroidService.isReady()) {
           PhoneAndroidService.instance().dirDialMode = true;
           PhoneAndroidService.instance().dirDialModeSoftKeyboard = isSoftKeyboardVisible;
-          showSoftInputViews.set(5, isSoftKeyboardVisible ? findViewById(R.id.edit_dir_search) : null);
+          showSoftInputViews.set(FORMS_TAB_APP_DIR, isSoftKeyboardVisible ? findViewById(R.id.edit_dir_search) : null);
           update_dir_screen();
         }
         if (findViewById(R.id.headline_dircontact).getVisibility() == View.VISIBLE) {
@@ -5568,7 +5568,7 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
         // smooth scroll starts.
         mHandler.removeCallbacks(app_scrolled_runnable);
         app_is_scrolling = true;
-        mHandler.postDelayed(app_scrolled_runnable, 200);
+        mHandler.postDelayed(app_scrolled_runnable, SMOOTH_SCROLL_DURATION);
       }
       else {
         scroll_view_app.scrollTo(scroll_to, 0);
@@ -8378,51 +8378,51 @@ public class PhoneAndroidActivity extends Activity implements FilterQueryProvide
         
         // The order of this table matters: tab_app_to_app must stay its inverse for every tab.
         app_to_tab_app = new int [7];
-        app_to_tab_app[0] = 0;
-        app_to_tab_app[1] = 3;
-        app_to_tab_app[2] = 4;
-        app_to_tab_app[3] = 2;
-        app_to_tab_app[4] = 3;
-        app_to_tab_app[5] = 5;
-        app_to_tab_app[6] = 1;
+        app_to_tab_app[0] = FORMS_TAB_APP_CAMERA;
+        app_to_tab_app[1] = FORMS_TAB_APP_HOME;
+        app_to_tab_app[2] = FORMS_TAB_APP_PHONE;
+        app_to_tab_app[3] = FORMS_TAB_APP_LIST;
+        app_to_tab_app[4] = FORMS_TAB_APP_HOME;
+        app_to_tab_app[5] = FORMS_TAB_APP_DIR;
+        app_to_tab_app[6] = FORMS_TAB_APP_CONFIG;
         
-        tab_app_to_app = new int [6];
-        tab_app_to_app[0] = 0;
-        tab_app_to_app[1] = 6;
-        tab_app_to_app[2] = 3;
-        tab_app_to_app[3] = 1;
-        tab_app_to_app[4] = 2;
-        tab_app_to_app[5] = 5;
+        tab_app_to_app = new int [FORMS_TAB_APP_COUNT];
+        tab_app_to_app[FORMS_TAB_APP_CAMERA] = 0;
+        tab_app_to_app[FORMS_TAB_APP_CONFIG] = 6;
+        tab_app_to_app[FORMS_TAB_APP_LIST] = 3;
+        tab_app_to_app[FORMS_TAB_APP_HOME] = 1;
+        tab_app_to_app[FORMS_TAB_APP_PHONE] = 2;
+        tab_app_to_app[FORMS_TAB_APP_DIR] = 5;
         
-        tab_app_resource_id_table = new int [6];
-        tab_app_resource_id_table[0] = R.id.tab_app_camera;
-        tab_app_resource_id_table[1] = R.id.tab_app_config;
-        tab_app_resource_id_table[2] = R.id.tab_app_list;
-        tab_app_resource_id_table[3] = R.id.tab_app_home;
-        tab_app_resource_id_table[4] = R.id.tab_app_phone;
-        tab_app_resource_id_table[5] = R.id.tab_app_dir;
+        tab_app_resource_id_table = new int [FORMS_TAB_APP_COUNT];
+        tab_app_resource_id_table[FORMS_TAB_APP_CAMERA] = R.id.tab_app_camera;
+        tab_app_resource_id_table[FORMS_TAB_APP_CONFIG] = R.id.tab_app_config;
+        tab_app_resource_id_table[FORMS_TAB_APP_LIST] = R.id.tab_app_list;
+        tab_app_resource_id_table[FORMS_TAB_APP_HOME] = R.id.tab_app_home;
+        tab_app_resource_id_table[FORMS_TAB_APP_PHONE] = R.id.tab_app_phone;
+        tab_app_resource_id_table[FORMS_TAB_APP_DIR] = R.id.tab_app_dir;
         
-        tab_app_icons_normal = new int [6];
-        tab_app_icons_normal[0] = R.drawable.ic_app_camera;
-        tab_app_icons_normal[1] = R.drawable.ic_app_config;
-        tab_app_icons_normal[2] = R.drawable.ic_app_list;
-        tab_app_icons_normal[3] = R.drawable.ic_app_home;
-        tab_app_icons_normal[4] = R.drawable.ic_app_phone;
-        tab_app_icons_normal[5] = R.drawable.ic_app_dir;
+        tab_app_icons_normal = new int [FORMS_TAB_APP_COUNT];
+        tab_app_icons_normal[FORMS_TAB_APP_CAMERA] = R.drawable.ic_app_camera;
+        tab_app_icons_normal[FORMS_TAB_APP_CONFIG] = R.drawable.ic_app_config;
+        tab_app_icons_normal[FORMS_TAB_APP_LIST] = R.drawable.ic_app_list;
+        tab_app_icons_normal[FORMS_TAB_APP_HOME] = R.drawable.ic_app_home;
+        tab_app_icons_normal[FORMS_TAB_APP_PHONE] = R.drawable.ic_app_phone;
+        tab_app_icons_normal[FORMS_TAB_APP_DIR] = R.drawable.ic_app_dir;
         
-        tab_app_icons_active = new int [6];
-        tab_app_icons_active[0] = R.drawable.ic_app_camera_active;
-        tab_app_icons_active[1] = R.drawable.ic_app_config_active;
-        tab_app_icons_active[2] = R.drawable.ic_app_list_active;
-        tab_app_icons_active[3] = R.drawable.ic_app_home_active;
-        tab_app_icons_active[4] = R.drawable.ic_app_phone_active;
-        tab_app_icons_active[5] = R.drawable.ic_app_dir_active;
+        tab_app_icons_active = new int [FORMS_TAB_APP_COUNT];
+        tab_app_icons_active[FORMS_TAB_APP_CAMERA] = R.drawable.ic_app_camera_active;
+        tab_app_icons_active[FORMS_TAB_APP_CONFIG] = R.drawable.ic_app_config_active;
+        tab_app_icons_active[FORMS_TAB_APP_LIST] = R.drawable.ic_app_list_active;
+        tab_app_icons_active[FORMS_TAB_APP_HOME] = R.drawable.ic_app_home_active;
+        tab_app_icons_active[FORMS_TAB_APP_PHONE] = R.drawable.ic_app_phone_active;
+        tab_app_icons_active[FORMS_TAB_APP_DIR] = R.drawable.ic_app_dir_active;
         
         showSoftInputViews = new ArrayList<View>();
         
         // activeApp is still 0 here, so tab 0 is the one drawn with its active icon.
         int tab_app = app_to_tab_app[activeApp];
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < FORMS_TAB_APP_COUNT; i++) {
             ImageButton b = (ImageButton)findViewById(tab_app_resource_id_table[i]);
             b.setOnTouchListener(tab_app_touch_listener);
             b.setImageResource(i == tab_app ? 
