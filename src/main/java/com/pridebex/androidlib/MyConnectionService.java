@@ -69,7 +69,7 @@ public class MyConnectionService extends ConnectionService {
 	private Runnable start_outgoing_connection_runnable = new Runnable() {
 		public void run() {
 			for (int n = 0; n < instances().size(); n++) {
-				MyConnectionService cxs = (MyConnectionService)instances().get(n);
+				MyConnectionService cxs = instances().get(n);
 				Collection<Connection> collection = cxs.getAllConnections();
 				for (Iterator<Connection> it = collection.iterator(); it.hasNext();) {
 					MyConnection c = (MyConnection)it.next();
@@ -90,7 +90,7 @@ public class MyConnectionService extends ConnectionService {
 	private Runnable setAudioRouteRunnable = new Runnable() {
 		public void run() {
 			for (int n = 0; n < instances().size(); n++) {
-				MyConnectionService cxs = (MyConnectionService)instances().get(n);
+				MyConnectionService cxs = instances().get(n);
 				Collection<Connection> collection = cxs.getAllConnections();
 				for (Iterator<Connection> i = collection.iterator(); i.hasNext();) {
 					MyConnection c = (MyConnection)i.next();
@@ -238,7 +238,7 @@ public class MyConnectionService extends ConnectionService {
      */
     public static MyConnection findConnection(String uuid) {
 		for (int n = 0; n < instances().size(); n++) {
-			MyConnectionService cxs = (MyConnectionService)instances().get(n);
+			MyConnectionService cxs = instances().get(n);
 	   		Collection<Connection> collection = cxs.getAllConnections();
 			for (Iterator<Connection> i = collection.iterator(); i.hasNext();) {
 				MyConnection c = (MyConnection)i.next();
@@ -258,7 +258,7 @@ public class MyConnectionService extends ConnectionService {
 		boolean audio_route = false;
 		if (Build.VERSION.SDK_INT >= 26) {
 			for (int n = 0; n < instances().size(); n++) {
-				MyConnectionService cxs = (MyConnectionService)instances().get(n);
+				MyConnectionService cxs = instances().get(n);
 		   		Collection<Connection> collection = cxs.getAllConnections();
 				for (Iterator<Connection> i = collection.iterator(); i.hasNext();) {
 					MyConnection c = (MyConnection)i.next();
@@ -287,7 +287,7 @@ public class MyConnectionService extends ConnectionService {
 	 */
 	public static void onRegistrationStateUp() {
 		for (int n = 0; n < instances().size(); n++) {
-			MyConnectionService cxs = (MyConnectionService)instances().get(n);
+			MyConnectionService cxs = instances().get(n);
 			cxs.mHandler.removeCallbacks(cxs.cancel_outgoing_connections_runnable);
             cxs.mHandler.postDelayed(cxs.cancel_outgoing_connections_runnable, 1500);
 		}
@@ -298,7 +298,7 @@ public class MyConnectionService extends ConnectionService {
 	 */
 	public static void onRccAppConnected() {
 		for (int n = 0; n < instances().size(); n++) {
-			MyConnectionService cxs = (MyConnectionService)instances().get(n);
+			MyConnectionService cxs = instances().get(n);
 			cxs.mHandler.removeCallbacks(cxs.cancel_outgoing_connections_runnable);
             cxs.mHandler.postDelayed(cxs.cancel_outgoing_connections_runnable, 100);
 		}
@@ -313,7 +313,7 @@ public class MyConnectionService extends ConnectionService {
 	public static MyConnection proceedOutgoingCall(Uri address, String uuid) {
 		if (address != null)
 			for (int n = 0; n < instances().size(); n++) {
-				MyConnectionService cxs = (MyConnectionService)instances().get(n);
+				MyConnectionService cxs = instances().get(n);
 		   		Collection<Connection> collection = cxs.getAllConnections();
 				for (Iterator<Connection> i = collection.iterator(); i.hasNext();) {
 					MyConnection c = (MyConnection)i.next();
@@ -324,7 +324,7 @@ public class MyConnectionService extends ConnectionService {
 				}
 			}
 		for (int n = 0; n < instances().size(); n++) {
-			MyConnectionService cxs = (MyConnectionService)instances().get(n);
+			MyConnectionService cxs = instances().get(n);
 	   		Collection<Connection> collection = cxs.getAllConnections();
 			for (Iterator<Connection> i = collection.iterator(); i.hasNext();) {
 				MyConnection c = (MyConnection)i.next();
@@ -344,7 +344,7 @@ public class MyConnectionService extends ConnectionService {
 	public static boolean cancelOutgoingCall(Uri address) {
 		if (address != null)
 			for (int n = 0; n < instances().size(); n++) {
-				MyConnectionService cxs = (MyConnectionService)instances().get(n);
+				MyConnectionService cxs = instances().get(n);
 		   		Collection<Connection> collection = cxs.getAllConnections();
 				for (Iterator<Connection> i = collection.iterator(); i.hasNext();) {
 					MyConnection c = (MyConnection)i.next();
@@ -356,7 +356,7 @@ public class MyConnectionService extends ConnectionService {
 				}
 			}
 		for (int n = 0; n < instances().size(); n++) {
-			MyConnectionService cxs = (MyConnectionService)instances().get(n);
+			MyConnectionService cxs = instances().get(n);
 	   		Collection<Connection> collection = cxs.getAllConnections();
 			for (Iterator<Connection> i = collection.iterator(); i.hasNext();) {
 				MyConnection c = (MyConnection)i.next();
@@ -372,7 +372,7 @@ public class MyConnectionService extends ConnectionService {
 
 	public static boolean isShowingIncomingCallUi() {
 		for (int n = 0; n < instances().size(); n++) {
-			MyConnectionService cxs = (MyConnectionService)instances().get(n);
+			MyConnectionService cxs = instances().get(n);
 	   		Collection<Connection> collection = cxs.getAllConnections();
 			for (Iterator<Connection> i = collection.iterator(); i.hasNext();) {
 				MyConnection c = (MyConnection)i.next();
@@ -388,7 +388,7 @@ public class MyConnectionService extends ConnectionService {
 	 */
 	public static void setIncomingCallsActive() {
 		for (int n = 0; n < instances().size(); n++) {
-			MyConnectionService cxs = (MyConnectionService)instances().get(n);
+			MyConnectionService cxs = instances().get(n);
 	   		Collection<Connection> collection = cxs.getAllConnections();
 			for (Iterator<Connection> i = collection.iterator(); i.hasNext();) {
 				MyConnection c = (MyConnection)i.next();
@@ -404,7 +404,7 @@ public class MyConnectionService extends ConnectionService {
 	 */
 	public static void clearUnclaimedConnections(NotificationManager notificationManager) {
 		for (int n = 0; n < instances().size(); n++) {
-			MyConnectionService cxs = (MyConnectionService)instances().get(n);
+			MyConnectionService cxs = instances().get(n);
 	   		Collection<Connection> collection = cxs.getAllConnections();
 			for (Iterator<Connection> i = collection.iterator(); i.hasNext();) {
 				MyConnection c = (MyConnection)i.next();

@@ -74,8 +74,8 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 		    // external storage
-			File exloctest_dir = new File(external_directory);
-			exloctest_dir.mkdirs();
+			File external_dir = new File(external_directory);
+			external_dir.mkdirs();
 			try {
 				File f = new File(external_directory + "/"+ EXCEPTION_FILE_NAME);
 	
